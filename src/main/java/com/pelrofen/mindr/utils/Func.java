@@ -1,0 +1,5 @@
+package com.pelrofen.mindr.utils;
+
+public interface Func<T> {
+	public T execute();
+}
