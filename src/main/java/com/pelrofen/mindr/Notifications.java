@@ -22,6 +22,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.pelrofen.mindr.appwidget.AppWidgetActionService;
+import com.pelrofen.mindr.net.MOTDActivity;
 import com.pelrofen.mindr.preference.SharedPrefs;
 import com.pelrofen.mindr.utils.ErrorLog;
 import com.pelrofen.mindr.utils.Passwords;
@@ -187,6 +188,7 @@ public class Notifications {
 		}
 
 		CharSequence title = context.getText(R.string.notification_warningTitle);
+		post(context, CHANNEL_ID_WARN, title, R.drawable.stat_emergency_10, new Intent(context.getApplicationContext(), WarningActivity.class), true, NOT_ID_RUN, R.string.notification_checkinTitle);
 	}
 
 	private static void createEmergNotificationChannel(Context context) {
@@ -218,20 +220,21 @@ public class Notifications {
 		CharSequence title = context.getText(R.string.notification_emergencyTitle);
 
 		// Create Notification channels
-		if(mEmergFirst & false) {
+		if(mEmergFirst) {
 			createEmergNotificationChannel(context);
 			mEmergFirst = false;
 		}
+		post(context, CHANNEL_ID_EMERG, title, R.drawable.stat_emergency_10, new Intent(context.getApplicationContext(), EmergencyActivity.class), true, NOT_ID_RUN, R.string.notification_checkinTitle);
 	}
 	
 	private static void createMsgNotificationChannel(Context context) {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Create the NotificationChannel, but only on API 26+ because
 			// the NotificationChannel class is new and not in the support library
-			CharSequence name = "Warnings";
-			String description = "Monitoring Warnings while not in foreground";
+			CharSequence name = "Messages";
+			String description = "Messages from the service";
 			int importance = NotificationManager.IMPORTANCE_LOW;
-			NotificationChannel channel = new NotificationChannel(CHANNEL_ID_WARN, name, importance);
+			NotificationChannel channel = new NotificationChannel(CHANNEL_ID_MSG, name, importance);
 			channel.setDescription(description);
 			channel.enableLights(true);
 			channel.enableVibration(true);
@@ -254,8 +257,31 @@ public class Notifications {
 
 		// Create Notification channels
 		if(mMsgFirst) {
-			createEmergNotificationChannel(context);
+			createMsgNotificationChannel(context);
 			mMsgFirst = false;
+		}
+		// Without the ALL extra MOTDActivity shows the new messages.
+		post(context, CHANNEL_ID_MSG, title, R.drawable.mindrlogo2, new Intent(context.getApplicationContext(), MOTDActivity.class), false, NOT_ID_WARN, R.string.notification_messagesTitle);
+	}
+
+	/**
+	 * Posts a notification whose tap opens screen, under id on the isJellyBean branch and under
+	 * oldId otherwise: the ids that cancelState or cancelMessages cancel.
+	 */
+	private static void post(Context context, String channel, CharSequence title, int icon, Intent screen, boolean ongoing, int id, int oldId) {
+		screen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), channel);
+		builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), oldId, screen, PendingIntent.FLAG_UPDATE_CURRENT));
+		builder.setContentTitle(title);
+		builder.setSmallIcon(icon);
+		builder.setOngoing(ongoing);
+		builder.setAutoCancel(!ongoing);
+		builder.setTicker(title);
+		builder.setWhen(System.currentTimeMillis());
+		if(Utils.isJellyBean()) {
+			NotificationManagerCompat.from(context.getApplicationContext()).notify(id, builder.build());
+		} else {
+			getNotificationManager(context).notify(oldId, builder.build());
 		}
 	}
 

@@ -24,6 +24,7 @@ import com.pelrofen.mindr.utils.Dialogs;
 import com.pelrofen.mindr.utils.ErrorLog;
 import com.pelrofen.mindr.utils.Passwords;
 import com.pelrofen.mindr.utils.Utils;
+import com.pelrofen.mindr.wizard.Wizards;
 
 /**
  * This is the main preferences activity for the MINDr application.
@@ -58,6 +59,10 @@ public class PreferencesActivity extends BasePreferenceActivity
 
         findPreference(getString(R.string.PrefWarningRingtoneKey)).setOnPreferenceClickListener(
             new CustomPrefs.RingtonePreference(this, RINGTONE));
+
+        findPreference("setupWizard").setOnPreferenceClickListener(new CustomPrefs.WizardPreference(this, Wizards.SetupWizard));
+        findPreference("helpWizard").setOnPreferenceClickListener(new CustomPrefs.WizardPreference(this, Wizards.Help));
+        findPreference("discreetHelp").setOnPreferenceClickListener(new CustomPrefs.WizardPreference(this, Wizards.DiscreetHelp));
 
         disableScrollbarFading();
         

@@ -11,6 +11,7 @@
 package com.pelrofen.mindr;
 
 import android.app.Dialog;
+import android.app.WallpaperManager;
 import android.content.Intent;
 import android.gesture.Gesture;
 import android.gesture.GestureLibrary;
@@ -274,13 +275,16 @@ public class RunningActivity extends MindrStateActivity implements Action<Intege
 	}
 
 	/**
-	 * Shows the button layout and the button bar and hides the image and clock backgrounds.
+	 * Default shows the button layout and the button bar, clock the clock background; black, white
+	 * and wallpaper show the image background in black, in white or with the device's wallpaper.
 	 */
 	private void setRunScreen(int which) {
-		buttonBackground.setVisibility(View.VISIBLE);
-		buttonBar.setVisibility(View.VISIBLE);
-		imageBackground.setVisibility(View.GONE);
-		clockBackground.setVisibility(View.GONE);
+		buttonBackground.setVisibility(which == RS_DEFAULT ? View.VISIBLE : View.GONE);
+		buttonBar.setVisibility(which == RS_DEFAULT ? View.VISIBLE : View.GONE);
+		imageBackground.setVisibility(which >= RS_BLACK ? View.VISIBLE : View.GONE);
+		clockBackground.setVisibility(which == RS_CLOCK ? View.VISIBLE : View.GONE);
+		imageBackground.setBackgroundColor(which == RS_WHITE ? Color.WHITE : Color.BLACK);
+		imageBackground.setImageDrawable(which == RS_WALLPAPER ? WallpaperManager.getInstance(this).getDrawable() : null);
 	}
 
 	private void stopMonitoring() {

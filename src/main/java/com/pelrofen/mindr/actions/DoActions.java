@@ -36,14 +36,22 @@ public class DoActions extends AsyncTask<Void, Void, Location>
 	@Override
 	protected Location doInBackground(Void... params)
 	{
-		// Reads the contact settings and current state, discards the values and always returns
+		// Sends the e-mail and SMS to the contacts and calls the phone contact; always returns
 		// null.
 		SharedPrefs theCurrentPrefs = SharedPrefs.getDefaultSharedPreferences(mContext);
-		SharedPrefs.getCurrentState(mContext);
+		SharedPrefs theState = SharedPrefs.getCurrentState(mContext);
 		
-		theCurrentPrefs.getString(R.string.PreferencePhoneKey, "");
-		theCurrentPrefs.getString(R.string.PreferenceSMSKey, "");
-		theCurrentPrefs.getString(R.string.PreferenceEMailKey, "");
+		String thePhone = theCurrentPrefs.getString(R.string.PreferencePhoneKey, "");
+		String theSMS = theCurrentPrefs.getString(R.string.PreferenceSMSKey, "");
+		String theEmail = theCurrentPrefs.getString(R.string.PreferenceEMailKey, "");
+		
+		if(!Utils.isEmpty(theEmail))
+			sendEmail(theEmail, theState.getString("TripInfo", null), theState.getString("TripStart", null), theCurrentPrefs.getString(R.string.PrefMindrAccountInfoKey, null));
+		String theMsg = theCurrentPrefs.getString(R.string.PrefCustomMessagesSMSKey, null);
+		if(!Utils.isEmpty(theSMS))
+			sendSMS(theSMS, Utils.isEmpty(theMsg) ? Utils.getDefaultSMSMessage(mContext, R.string.emergencySMS) : theMsg);
+		if(!Utils.isEmpty(thePhone))
+			callPhone(thePhone);
 		
 		return null;
 	}

@@ -47,10 +47,10 @@ public class LocationPromptActivity extends Activity {
 	}
 
 	private void checkGPSEnabled() {
-		// startUpdateTask reads GPSCurrentState before it is set true on the next line, so a
-		// first-time enable starts no service here.
-		LocationInfo.startUpdateTask(this);
+		// startUpdateTask reads GPSCurrentState, so it is set true first and a first-time enable
+		// starts the service here.
 		SharedPrefs.getCurrentState(this).edit().putBoolean("GPSCurrentState", true).commit();
+		LocationInfo.startUpdateTask(this);
 		
 		// check to see if GPS is enabled. If not prompt the user to enable via settings
 		LocationManager locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

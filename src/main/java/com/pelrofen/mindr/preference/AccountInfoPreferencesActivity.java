@@ -1,6 +1,7 @@
 package com.pelrofen.mindr.preference;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 
@@ -9,6 +10,7 @@ import com.pelrofen.mindr.net.AsyncWebService;
 import com.pelrofen.mindr.net.NetworkConnection;
 import com.pelrofen.mindr.net.messages.RegisterDevice;
 import com.pelrofen.mindr.net.messages.user.UpdateAccountSettings;
+import com.pelrofen.mindr.net.messages.user.UploadImage;
 import com.pelrofen.mindr.utils.Utils;
 
 public class AccountInfoPreferencesActivity extends BaseWizardPreferenceActivity {
@@ -51,6 +53,9 @@ public class AccountInfoPreferencesActivity extends BaseWizardPreferenceActivity
                     AsyncWebService.sendMessage(this, new UpdateAccountSettings(this, rands, sharedPreferences
                             .getString(getString(R.string.PrefMindrAccountInfoKey), "")));
                 }
+            } else if (key.equals(getString(R.string.PrefAccountImageKey)) && Utils.isUserLoggedIn(sharedPreferences)) {
+                // A new account image is uploaded while the user is logged in.
+                AsyncWebService.sendMessage(this, new UploadImage(this, Uri.parse(sharedPreferences.getString(key, ""))));
             }
         }
         // Runs for every key, including null, so summaries always follow the current values.
@@ -86,7 +91,16 @@ public class AccountInfoPreferencesActivity extends BaseWizardPreferenceActivity
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // ImageSelectActivity stores the account image while this screen is paused, so changes
+        // are listened for until onDestroy.
+        registerSelfSPChangeListener(true);
+    }
+
+    @Override
     protected void onDestroy() {
+        registerSelfSPChangeListener(false);
         // Listeners on the image preference must be released before the activity goes away.
         ImagePreference pref = (ImagePreference) findPreference(getString(R.string.PrefAccountImageKey));
         if (pref != null) {

@@ -221,7 +221,7 @@ public class Dialogs {
 				create();
 	}
 	
-	public static Dialog getYNPrompt(Context context, int title, String message, final Runnable yes, final Runnable no, boolean cancelable) {
+	public static AlertDialog getYNPrompt(Context context, int title, String message, final Runnable yes, final Runnable no, boolean cancelable) {
 		final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -267,7 +267,7 @@ public class Dialogs {
 	public static final int NONETWORK = 1001;
 	public static final int NONETWORKTRYANON = 1002;
 	
-	public static Dialog getSimpleMessageDialog(Context context, int title, int message) {
+	public static AlertDialog getSimpleMessageDialog(Context context, int title, int message) {
 		return getSimpleMessageDialog(context, title, context.getString(message));
 	}
 	
@@ -275,7 +275,7 @@ public class Dialogs {
 		return getSimpleMessageDialog(context, title, context.getString(message), listener);
 	}
 	
-	public static Dialog getSimpleMessageDialog(Context context, int title, String message) {
+	public static AlertDialog getSimpleMessageDialog(Context context, int title, String message) {
 		return getSimpleMessageDialog(context, title, message, null);
 	}
 	
@@ -283,7 +283,7 @@ public class Dialogs {
 	 * A title of 0 or less leaves the dialog untitled. Links in the message are made clickable,
 	 * and the single button closes the dialog.
 	 */
-	public static Dialog getSimpleMessageDialog(Context context, int title, String message, final DialogInterface.OnClickListener listener) {
+	public static AlertDialog getSimpleMessageDialog(Context context, int title, String message, final DialogInterface.OnClickListener listener) {
 		AlertDialog.Builder b = new AlertDialog.Builder(context);
 		if(title > 0) {
 			b.setTitle(title);

@@ -2,6 +2,7 @@ package com.pelrofen.mindr.net.messages;
 
 import android.content.Context;
 
+import com.pelrofen.mindr.Notifications;
 import com.pelrofen.mindr.net.MOTD;
 import com.pelrofen.mindr.preference.SharedPrefs;
 import com.pelrofen.mindr.utils.ErrorLog;
@@ -84,6 +85,7 @@ public class MessageOfTheDay extends WebMessage
 					}
 					// The database is left open if an exception is thrown inside the loop.
 					local.close();
+					Notifications.setMessages(getContext());
 				}
 			}
 		}

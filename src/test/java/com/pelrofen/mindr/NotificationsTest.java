@@ -1,0 +1,86 @@
+package com.pelrofen.mindr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.pelrofen.mindr.net.MOTDActivity;
+import com.pelrofen.mindr.net.messages.MessageOfTheDay;
+import com.pelrofen.mindr.preference.SharedPrefs;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetSocketAddress;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+	private Application app;
+	private NotificationManager nm;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		// Each test is a new process: the channels are registered again.
+		for (String first : new String[] { "mMsgFirst", "mEmergFirst", "mWarnFirst", "mRunFirst" })
+			ReflectionHelpers.setStaticField(Notifications.class, first, true);
+	}
+
+	private Intent tapOf(int id) {
+		Notification n = shadowOf(nm).getNotification(id);
+		assertNotNull(nm.getNotificationChannel(n.getChannelId()));
+		return shadowOf(n.contentIntent).getSavedIntent();
+	}
+
+	@Test
+	public void warningAndEmergencyArePostedAsTheStateNotificationAndOpenTheirScreens() {
+		Notifications.setWarning(app);
+		assertEquals(WarningActivity.class.getName(), tapOf(Notifications.NOT_ID_RUN).getComponent().getClassName());
+		Notifications.setEmergency(app);
+		assertEquals(EmergencyActivity.class.getName(), tapOf(Notifications.NOT_ID_RUN).getComponent().getClassName());
+		assertEquals(1, shadowOf(nm).size());
+
+		Notifications.cancelState(app);
+		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
+	public void newMessagesFromTheServerRaiseTheMessagesNotificationWhichOpensThem() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/mindr_user/motd.json", exchange -> {
+			byte[] answer = "{\"m\":[{\"i\":7,\"t\":\"News\",\"m\":\"<p>Hello</p>\"}]}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		server.start();
+		try {
+			SharedPrefs.getDefaultSharedPreferences(app).edit()
+					.putString("sysWSURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
+			new MessageOfTheDay(app).execute();
+		} finally {
+			server.stop(0);
+		}
+
+		Intent tap = tapOf(Notifications.NOT_ID_WARN);
+		assertEquals(MOTDActivity.class.getName(), tap.getComponent().getClassName());
+		MOTDActivity screen = Robolectric.buildActivity(MOTDActivity.class, tap).setup().get();
+		assertEquals("News", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+		assertNull(shadowOf(nm).getNotification(Notifications.NOT_ID_WARN));
+	}
+}

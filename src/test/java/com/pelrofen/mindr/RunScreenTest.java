@@ -1,0 +1,68 @@
+package com.pelrofen.mindr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.pelrofen.mindr.preference.SharedPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RunScreenTest {
+
+	private static boolean shown(View v) {
+		return v.getVisibility() == View.VISIBLE;
+	}
+
+	@Test
+	public void eachRunScreenModeShowsItsViews() {
+		Application app = RuntimeEnvironment.getApplication();
+		// Behind the trial check, as the EULA's acceptance leaves it.
+		SharedPrefs.getDefaultSharedPreferences(app).edit()
+				.putLong("TrialExpiryTime", System.currentTimeMillis() + 86400000L).commit();
+		MindrState.setState(app, MindrState.State.RUNNING);
+		ActivityController<RunningActivity> controller = Robolectric.buildActivity(RunningActivity.class).setup();
+		RunningActivity activity = controller.get();
+		View buttons = activity.findViewById(R.id.buttonBackground);
+		View bar = activity.findViewById(R.id.buttonBar);
+		View clock = activity.findViewById(R.id.clockBackground);
+		ImageView image = (ImageView) activity.findViewById(R.id.imageBackground);
+
+		// Modes in the order of runScreenModeArray: default, clock, black, white, wallpaper.
+		for (int mode = 0; mode <= 4; mode++) {
+			shadowOf(activity).clickMenuItem(R.id.RunScreenMenu);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(mode);
+			shadowOf(Looper.getMainLooper()).idle();
+
+			assertEquals(mode == 0, shown(buttons));
+			assertEquals(mode == 0, shown(bar));
+			assertEquals(mode == 1, shown(clock));
+			assertEquals(mode >= 2, shown(image));
+			if (mode == 2 || mode == 3)
+				assertEquals(mode == 2 ? Color.BLACK : Color.WHITE, ((ColorDrawable) image.getBackground()).getColor());
+		}
+		assertNotNull(image.getDrawable());
+
+		// The choice is the profile's, and the screen shows the profile's mode when it comes back.
+		SharedPrefs.getCurrentProfile(app).edit().putInt(R.string.ProfileRunScreenKey, 1).commit();
+		controller.pause().resume();
+		assertEquals(true, shown(clock));
+		assertEquals(false, shown(image));
+		assertNull(image.getDrawable());
+	}
+}

@@ -1,0 +1,67 @@
+package com.pelrofen.mindr.preference;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.Uri;
+
+import com.pelrofen.mindr.R;
+import com.pelrofen.mindr.net.AsyncWebService;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountImageTest {
+
+	@Test
+	public void aNewAccountImageReachesTheServerWhileLoggedIn() throws Exception {
+		final StringBuilder received = new StringBuilder();
+		final CountDownLatch uploaded = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/upim", exchange -> {
+			received.append(new String(exchange.getRequestBody().readAllBytes(), "ISO-8859-1"));
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("{}".getBytes());
+			exchange.close();
+			uploaded.countDown();
+		});
+		server.start();
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			SharedPrefs.getDefaultSharedPreferences(app).edit()
+					.putString("sysWSURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/")
+					.putString("LoginToken", "token1").commit();
+			File image = new File(app.getFilesDir(), "account.jpg");
+			try (FileOutputStream out = new FileOutputStream(image)) {
+				out.write("image-bytes-42".getBytes());
+			}
+			ActivityController<AccountInfoPreferencesActivity> screen = Robolectric.buildActivity(AccountInfoPreferencesActivity.class).setup();
+			shadowOf(app).clearStartedServices();
+
+			// The image screen is in front when the new image is stored.
+			screen.pause();
+			SharedPrefs.getDefaultSharedPreferences(app).edit()
+					.putString(R.string.PrefAccountImageKey, Uri.fromFile(image).toString()).commit();
+			Robolectric.buildIntentService(AsyncWebService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+
+			assertTrue(uploaded.await(10, TimeUnit.SECONDS));
+			assertTrue(received.toString().contains("image-bytes-42"));
+			assertTrue(received.toString().contains("token1"));
+		} finally {
+			server.stop(0);
+		}
+	}
+}
