@@ -1,13 +1,15 @@
 package com.pelrofen.mindr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,10 +22,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RunScreenTest.DeviceWallpaper.class)
 public class RunScreenTest {
+
+	/**
+	 * The device's wallpaper. Robolectric 4.18's own WallpaperManager shadow names classes newer
+	 * than SDK 35 and cannot load here.
+	 */
+	@Implements(WallpaperManager.class)
+	public static class DeviceWallpaper {
+		static final Drawable WALLPAPER = new ColorDrawable(Color.BLUE);
+
+		@Implementation
+		protected Drawable getDrawable() {
+			return WALLPAPER;
+		}
+	}
 
 	private static boolean shown(View v) {
 		return v.getVisibility() == View.VISIBLE;
@@ -56,7 +76,7 @@ public class RunScreenTest {
 			if (mode == 2 || mode == 3)
 				assertEquals(mode == 2 ? Color.BLACK : Color.WHITE, ((ColorDrawable) image.getBackground()).getColor());
 		}
-		assertNotNull(image.getDrawable());
+		assertSame(DeviceWallpaper.WALLPAPER, image.getDrawable());
 
 		// The choice is the profile's, and the screen shows the profile's mode when it comes back.
 		SharedPrefs.getCurrentProfile(app).edit().putInt(R.string.ProfileRunScreenKey, 1).commit();

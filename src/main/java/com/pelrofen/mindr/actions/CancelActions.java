@@ -9,8 +9,9 @@ import com.pelrofen.mindr.preference.SharedPrefs;
 import com.pelrofen.mindr.utils.Utils;
 
 /**
- * Task that sends the cancel e-mail and text to the e-mail and SMS contacts when an emergency
- * ends; no call is made. doInBackground always returns null, so no location reaches onPostExecute.
+ * Task that reads the SMS and e-mail contact settings when an action is cancelled; doInBackground
+ * always returns null, so no location reaches onPostExecute.
+ * It sends those contacts the cancel e-mail and text when an emergency ends; no call is made.
  */
 public class CancelActions extends DoActions
 {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 
 import com.pelrofen.mindr.EmergencyActivity;
 import com.pelrofen.mindr.MindrState;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyActionsTest {
@@ -40,6 +42,8 @@ public class EmergencyActionsTest {
 		shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.CALL_PHONE,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		// A device with a SIM: the SMS subscription is known without the telephony service.
+		ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		smtp = new SmtpTestServer();
 		// The user's own mail account, pointing at the local server, and one contact of each kind;
@@ -61,6 +65,7 @@ public class EmergencyActionsTest {
 	@After
 	public void tearDown() throws Exception {
 		smtp.close();
+		ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", SubscriptionManager.DEFAULT_SUBSCRIPTION_ID);
 	}
 
 	/** Runs the started e-mail and SMS services as Android would. */

@@ -2,15 +2,16 @@ package com.pelrofen.mindr.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.pelrofen.mindr.MainActivity;
 import com.pelrofen.mindr.MindrState;
@@ -47,6 +48,7 @@ public class VersionManagerTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		prefs = SharedPrefs.getDefaultSharedPreferences(app);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "4d1e2f3a");
 	}
 
 	/** The trial as the EULA's acceptance sets it; expired means it and the subscription are past. */
@@ -59,14 +61,6 @@ public class VersionManagerTest {
 	private String nextStartedActivity() {
 		Intent i = shadowOf(app).getNextStartedActivity();
 		return i == null ? null : i.getComponent().getClassName();
-	}
-
-	private RunningActivity startRunning() {
-		MindrState.setState(app, MindrState.State.RUNNING);
-		MindrState.setAlarm(app, MindrState.State.RUNNING);
-		RunningActivity a = Robolectric.buildActivity(RunningActivity.class).setup().get();
-		while (nextStartedActivity() != null) { }
-		return a;
 	}
 
 	@Test
@@ -83,7 +77,10 @@ public class VersionManagerTest {
 
 	@Test
 	public void expiredCountdownStopsMonitoringAtNextTick() {
-		startRunning();
+		MindrState.setState(app, MindrState.State.RUNNING);
+		MindrState.setAlarm(app, MindrState.State.RUNNING);
+		Robolectric.buildActivity(RunningActivity.class).setup();
+		while (nextStartedActivity() != null) { }
 		trial(true);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -123,7 +120,7 @@ public class VersionManagerTest {
 		assertNull(nextStartedActivity());
 		NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
 		assertEquals(app.getString(R.string.expiredTitle), shadowOf(nm).getAllNotifications().get(0)
-				.extras.getCharSequence("android.title").toString());
+				.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 	}
 
 	@Test

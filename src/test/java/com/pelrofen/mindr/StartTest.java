@@ -1,0 +1,109 @@
+package com.pelrofen.mindr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The app's first start as Android would run it, taken as a user would: the EULA accepted, the
+ * privacy policy closed, the permissions notice accepted and the permissions granted, up to the
+ * main screen. Prints what each screen shows; start.sh runs it against the web-service stand-in
+ * (system property sysWSURL).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void firstRunReachesMainScreenWithDefaultProfile() {
+		Application app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f2a3b4c5d6e7f");
+		if (System.getProperty("sysWSURL") != null) {
+			PreferenceManager.getDefaultSharedPreferences(app).edit()
+					.putString(C.Prefs.SysWSRoot, System.getProperty("sysWSURL")).commit();
+		}
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		show(splash);
+
+		answer(splash, R.id.okButton);   // EULA
+		answer(splash, R.id.okButton);   // privacy policy
+		answer(splash, R.id.okButton);   // permissions notice
+
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		show(prompt);
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.ACCESS_FINE_LOCATION);
+		((SplashActivity) splash).onRequestPermissionsResult(0, new String[] { Manifest.permission.CALL_PHONE,
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION },
+				new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
+
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		show(main);
+		TextView profile = main.findViewById(R.id.profileName);
+		assertEquals(app.getString(R.string.ProfileDefault1), profile.getText().toString());
+		assertTrue(splash.isFinishing());
+	}
+
+	/**
+	 * Waits out the splash's delay, opens the consent screen it started, presses the button and
+	 * hands the result back.
+	 */
+	private static void answer(Activity splash, int button) {
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		ShadowActivity.IntentForResult started = shadowOf(splash).getNextStartedActivityForResult();
+		Activity screen = Robolectric.buildActivity(EULAActivity.class, started.intent).setup().get();
+		show(screen);
+		screen.findViewById(button).performClick();
+		shadowOf(splash).receiveResult(started.intent, shadowOf(screen).getResultCode(), null);
+	}
+
+	private static void show(Activity activity) {
+		System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+		print(activity.getWindow().getDecorView());
+	}
+
+	private static void show(AlertDialog dialog) {
+		System.out.println("== dialog: " + shadowOf(dialog).getTitle());
+		System.out.println("  " + shadowOf(dialog).getMessage());
+	}
+
+	private static void print(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("  " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				print(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+}
