@@ -86,9 +86,10 @@ public class MindrState {
 	}
 
 	/**
-	 * Schedules the end of the given state and returns that time in ms.
+	 * Moves to the given state and schedules its end; returns that time in ms.
 	 */
 	public static long setAlarm(Context context, State state) {
+		setState(context, state);
 		final SharedPrefs profile = SharedPrefs.getCurrentProfile(context);
 		switch (state) {
 		case SNOOZE:

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.EditText;
 
 import com.pelrofen.mindr.preference.SharedPrefs;
@@ -29,7 +28,6 @@ public class MainActivityTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f2a3b4c5d6e7f");
 		// As the EULA's acceptance leaves it: the default profiles and a running trial.
 		SharedPrefs.restoreProfile(app, R.string.ProfileDefault1);
 		SharedPrefs.getDefaultSharedPreferences(app).edit()

@@ -24,8 +24,10 @@ import com.pelrofen.mindr.preference.DevPreferenceActivity;
 import com.pelrofen.mindr.preference.EmailPreferencesActivity;
 import com.pelrofen.mindr.preference.EmergencyPreferencesActivity;
 import com.pelrofen.mindr.preference.GestureTestActivity;
+import com.pelrofen.mindr.utils.SystemLogFileService;
 import com.pelrofen.mindr.wizard.Wizards;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,11 @@ import java.lang.reflect.Field;
 public class ResourcesTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		// A device has an id; Robolectric's has none until it is set.
+	}
 
 	@Test
 	public void everyLayoutInflates() throws Exception {
@@ -62,6 +69,10 @@ public class ResourcesTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void preferenceScreensFindTheirPreferences() {
+		// The developer screen binds the system-log service; Robolectric hands it the real binder.
+		Intent log = SystemLogFileService.getIntent(app);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(log, log.getComponent(),
+				Robolectric.buildService(SystemLogFileService.class).create().get().onBind(log));
 		for (Class<?> screen : new Class<?>[] { PreferencesActivity.class, DevPreferenceActivity.class,
 				EmailPreferencesActivity.class, EmergencyPreferencesActivity.class,
 				AccountInfoPreferencesActivity.class }) {

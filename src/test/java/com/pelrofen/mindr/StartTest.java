@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.pelrofen.mindr.net.AsyncWebService;
+import com.pelrofen.mindr.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +39,8 @@ import java.util.concurrent.TimeUnit;
 public class StartTest {
 
 	@Test
-	public void firstRunReachesMainScreenWithDefaultProfile() {
+	public void firstRunReachesMainScreenWithDefaultProfile() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f2a3b4c5d6e7f");
 		if (System.getProperty("sysWSURL") != null) {
 			PreferenceManager.getDefaultSharedPreferences(app).edit()
 					.putString(C.Prefs.SysWSRoot, System.getProperty("sysWSURL")).commit();
@@ -68,6 +69,18 @@ public class StartTest {
 		TextView profile = main.findViewById(R.id.profileName);
 		assertEquals(app.getString(R.string.ProfileDefault1), profile.getText().toString());
 		assertTrue(splash.isFinishing());
+
+		// Against the stand-in, the services the app started run too, as Android would run them.
+		if (System.getProperty("sysWSURL") != null) {
+			Intent service;
+			while ((service = shadowOf(app).getNextStartedService()) != null) {
+				if (AsyncWebService.class.getName().equals(service.getComponent().getClassName())) {
+					Robolectric.buildIntentService(AsyncWebService.class, service).create().handleIntent();
+				}
+			}
+			Thread.sleep(3000);
+			System.out.println("== registered with the web service as device " + Utils.getDeviceId(app));
+		}
 	}
 
 	/**

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.provider.Settings;
 
 import com.pelrofen.mindr.C;
 import com.pelrofen.mindr.EmergencyActivity;
@@ -28,7 +27,6 @@ public class WidgetStopTest {
 	@Test
 	public void emergencyEndedFromWidgetIsRaisedAgainNextTime() {
 		Application app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f2a3b4c5d6e7f");
 		SharedPrefs.restoreProfile(app, R.string.ProfileDefault1);
 		MindrState.setState(app, MindrState.State.EMERGENCY);
 		Robolectric.buildActivity(EmergencyActivity.class).setup();

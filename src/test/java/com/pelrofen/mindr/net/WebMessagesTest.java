@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -72,7 +71,6 @@ public class WebMessagesTest {
 		app = RuntimeEnvironment.getApplication();
 		prefs = SharedPrefs.getDefaultSharedPreferences(app);
 		// A device has an Android id; Robolectric's has none.
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			Map<String, String> r = new HashMap<>();
@@ -198,7 +196,7 @@ public class WebMessagesTest {
 
 		AsyncWebService.sendMessage(app, new RegisterDevice(app, true));
 		runWebService();
-		assertEquals("Da1b2", waitFor(() -> prefs.getString("DID", null)));
+		assertEquals("D5e1f2a3b4c5d6e7f", waitFor(() -> prefs.getString("DID", null)));
 
 		MOTD.update(app);
 		runWebService();
@@ -212,7 +210,7 @@ public class WebMessagesTest {
 
 		MOTDActivity screen = Robolectric.buildActivity(MOTDActivity.class).setup().get();
 		assertFalse(screen.isFinishing());
-		assertEquals("Hello Da1b2", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+		assertEquals("Hello D5e1f2a3b4c5d6e7f", ((TextView) screen.findViewById(R.id.title)).getText().toString());
 		assertTrue(shadowOf((WebView) screen.findViewById(R.id.motd)).getLastLoadData().data.contains("Welcome"));
 	}
 

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.pelrofen.mindr.MainActivity;
 import com.pelrofen.mindr.MindrState;
@@ -48,7 +47,6 @@ public class VersionManagerTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		prefs = SharedPrefs.getDefaultSharedPreferences(app);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "4d1e2f3a");
 	}
 
 	/** The trial as the EULA's acceptance sets it; expired means it and the subscription are past. */
