@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import com.pelrofen.mindr.net.MOTDActivity;
@@ -71,7 +70,6 @@ public class NotificationsTest {
 		});
 		server.start();
 		try {
-			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f2a3b");
 			SharedPrefs.getDefaultSharedPreferences(app).edit()
 					.putString("sysWSURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
 			new MessageOfTheDay(app).execute();

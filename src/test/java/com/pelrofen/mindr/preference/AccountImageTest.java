@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.Uri;
-import android.provider.Settings;
 
 import com.pelrofen.mindr.R;
 import com.pelrofen.mindr.net.AsyncWebService;
@@ -42,7 +41,6 @@ public class AccountImageTest {
 		server.start();
 		try {
 			Application app = RuntimeEnvironment.getApplication();
-			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f2a3b");
 			SharedPrefs.getDefaultSharedPreferences(app).edit()
 					.putString("sysWSURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/")
 					.putString("LoginToken", "token1").commit();
