@@ -78,7 +78,7 @@ public class MainActivity extends MindrStateActivity {
 		@Override
 		public void run() {
 			LocationInfo.promptGPS(MainActivity.this);
-			setState(MindrState.State.RUNNING);
+			// setAlarm moves the state to RUNNING too.
 			setAlarm(MindrState.State.RUNNING);
 			AsyncWebService.sendMessage(MainActivity.this, new StartMonitoring(MainActivity.this));
 			changeState();
