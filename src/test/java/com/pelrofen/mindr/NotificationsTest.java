@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import com.pelrofen.mindr.net.MOTDActivity;
 import com.pelrofen.mindr.net.messages.MessageOfTheDay;
-import com.pelrofen.mindr.preference.SharedPrefs;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -61,20 +58,9 @@ public class NotificationsTest {
 
 	@Test
 	public void newMessagesFromTheServerRaiseTheMessagesNotificationWhichOpensThem() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/mindr_user/motd.json", exchange -> {
-			byte[] answer = "{\"m\":[{\"i\":7,\"t\":\"News\",\"m\":\"<p>Hello</p>\"}]}".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, answer.length);
-			exchange.getResponseBody().write(answer);
-			exchange.close();
-		});
-		server.start();
-		try {
-			SharedPrefs.getDefaultSharedPreferences(app).edit()
-					.putString("sysWSURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
+		try (TestWebService server = new TestWebService(app, (path, query, body) ->
+				"{\"m\":[{\"i\":7,\"t\":\"News\",\"m\":\"<p>Hello</p>\"}]}")) {
 			new MessageOfTheDay(app).execute();
-		} finally {
-			server.stop(0);
 		}
 
 		Intent tap = tapOf(Notifications.NOT_ID_WARN);

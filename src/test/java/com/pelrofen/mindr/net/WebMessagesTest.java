@@ -21,14 +21,13 @@ import android.widget.TextView;
 
 import com.pelrofen.mindr.MindrState;
 import com.pelrofen.mindr.R;
+import com.pelrofen.mindr.TestWebService;
 import com.pelrofen.mindr.appwidget.AppWidgetActionService;
 import com.pelrofen.mindr.net.messages.RegisterDevice;
 import com.pelrofen.mindr.net.messages.status.Checkin;
 import com.pelrofen.mindr.preference.SharedPrefs;
 import com.pelrofen.mindr.utils.Utils;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -59,7 +58,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class WebMessagesTest {
 	private Application app;
 	private SharedPrefs prefs;
-	private HttpServer server;
+	private TestWebService server;
 	/** Each request's form values, with its path under "path". */
 	private final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
 	private volatile Function<Map<String, String>, String> answer = r -> "{}";
@@ -70,26 +69,20 @@ public class WebMessagesTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		prefs = SharedPrefs.getDefaultSharedPreferences(app);
-		// A device has an Android id; Robolectric's has none.
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		server = new TestWebService(app, (path, query, body) -> {
 			Map<String, String> r = new HashMap<>();
-			parse(exchange.getRequestURI().getRawQuery(), r);
-			parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), r);
-			r.put("path", exchange.getRequestURI().getPath().substring(1));
-			byte[] out = answer.apply(r).getBytes(StandardCharsets.UTF_8);
+			parse(query, r);
+			parse(body, r);
+			r.put("path", path);
+			String out = answer.apply(r);
 			requests.add(r);
-			exchange.sendResponseHeaders(200, out.length);
-			exchange.getResponseBody().write(out);
-			exchange.close();
+			return out;
 		});
-		server.start();
-		prefs.edit().putString("sysWSURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
 	}
 
 	@After
 	public void tearDown() {
-		server.stop(0);
+		server.close();
 	}
 
 	private static void parse(String form, Map<String, String> into) {

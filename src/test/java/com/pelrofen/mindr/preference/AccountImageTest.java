@@ -7,8 +7,8 @@ import android.app.Application;
 import android.net.Uri;
 
 import com.pelrofen.mindr.R;
+import com.pelrofen.mindr.TestWebService;
 import com.pelrofen.mindr.net.AsyncWebService;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -30,20 +29,15 @@ public class AccountImageTest {
 	public void aNewAccountImageReachesTheServerWhileLoggedIn() throws Exception {
 		final StringBuilder received = new StringBuilder();
 		final CountDownLatch uploaded = new CountDownLatch(1);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/upim", exchange -> {
-			received.append(new String(exchange.getRequestBody().readAllBytes(), "ISO-8859-1"));
-			exchange.sendResponseHeaders(200, 2);
-			exchange.getResponseBody().write("{}".getBytes());
-			exchange.close();
-			uploaded.countDown();
-		});
-		server.start();
-		try {
-			Application app = RuntimeEnvironment.getApplication();
-			SharedPrefs.getDefaultSharedPreferences(app).edit()
-					.putString("sysWSURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/")
-					.putString("LoginToken", "token1").commit();
+		Application app = RuntimeEnvironment.getApplication();
+		try (TestWebService server = new TestWebService(app, (path, query, body) -> {
+			if (path.equals("upim")) {
+				received.append(body);
+				uploaded.countDown();
+			}
+			return "{}";
+		})) {
+			SharedPrefs.getDefaultSharedPreferences(app).edit().putString("LoginToken", "token1").commit();
 			File image = new File(app.getFilesDir(), "account.jpg");
 			try (FileOutputStream out = new FileOutputStream(image)) {
 				out.write("image-bytes-42".getBytes());
@@ -60,8 +54,6 @@ public class AccountImageTest {
 			assertTrue(uploaded.await(10, TimeUnit.SECONDS));
 			assertTrue(received.toString().contains("image-bytes-42"));
 			assertTrue(received.toString().contains("token1"));
-		} finally {
-			server.stop(0);
 		}
 	}
 }

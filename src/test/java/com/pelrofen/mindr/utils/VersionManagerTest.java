@@ -16,15 +16,12 @@ import com.pelrofen.mindr.MainActivity;
 import com.pelrofen.mindr.MindrState;
 import com.pelrofen.mindr.R;
 import com.pelrofen.mindr.RunningActivity;
+import com.pelrofen.mindr.TestWebService;
 import com.pelrofen.mindr.net.DailyMessagesReceiver;
 import com.pelrofen.mindr.net.LoginActivity;
 import com.pelrofen.mindr.net.messages.RegisterDevice;
 import com.pelrofen.mindr.preference.SharedPrefs;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -134,26 +131,16 @@ public class VersionManagerTest {
 	@Test
 	public void registerDeviceKeepsDataLevelAndSendsItBack() throws Exception {
 		final List<String> bodies = new CopyOnWriteArrayList<String>();
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-		server.createContext("/", ex -> {
-			bodies.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			byte[] out = "{\"s\":\"42\",\"v\":{\"android\":\"3\"}}".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, out.length);
-			ex.getResponseBody().write(out);
-			ex.close();
-		});
-		server.start();
-		try {
-			prefs.edit().putString("sysWSURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
-
+		try (TestWebService server = new TestWebService(app, (path, query, body) -> {
+			bodies.add(body);
+			return "{\"s\":\"42\",\"v\":{\"android\":\"3\"}}";
+		})) {
 			assertTrue(new RegisterDevice(app, true).execute());
 			assertEquals("42", prefs.getString("DataVersion", null));
 			assertTrue(new RegisterDevice(app, true).execute());
 
 			assertFalse(bodies.get(0).matches("(.*&)?s=.*"));
 			assertTrue(bodies.get(1).matches("(.*&)?s=42(&.*)?"));
-		} finally {
-			server.stop(0);
 		}
 	}
 }
