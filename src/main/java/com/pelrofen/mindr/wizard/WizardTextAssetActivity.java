@@ -3,10 +3,8 @@ package com.pelrofen.mindr.wizard;
 import android.text.Html;
 
 import com.pelrofen.mindr.R;
+import com.pelrofen.mindr.utils.Dialogs;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,18 +40,6 @@ public class WizardTextAssetActivity extends WizardTextActivity {
 	}
 
 	private String readPage(int number) {
-		try {
-			InputStream in = getAssets().open(getString(R.string.assetLocale, "wizard/" + number + ".html"));
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] b = new byte[4096];
-			int len;
-			while ((len = in.read(b)) > 0) {
-				out.write(b, 0, len);
-			}
-			in.close();
-			return out.toString("UTF-8");
-		} catch (IOException ioex) {
-			throw new RuntimeException(ioex);
-		}
+		return Dialogs.fileContents(this, getString(R.string.assetLocale, "wizard/" + number + ".html")).toString();
 	}
 }
