@@ -32,8 +32,9 @@ public class BootReceiver extends BroadcastReceiver {
       Notifications.setWarning(context);
       LocationInfo.startUpdateTask( context);
       break;
+    case SNOOZE:
     case RUNNING:
-      // A running session restores its pending warning before the notification is shown again.
+      // A running or snoozed session restores its pending warning before the notification is shown again.
       WarningManager.restoreWarning( context);
       Notifications.setRunning(context);
       LocationInfo.startUpdateTask( context);

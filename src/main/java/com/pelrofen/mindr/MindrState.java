@@ -35,6 +35,10 @@ public class MindrState {
 		if (previous == State.MAIN && state == State.RUNNING) {
 			editor.putString(C.Prefs.TripStart, DateFormat.getDateTimeInstance().format(new Date()));
 		}
+		// A warning's end time ends with it, so that the next warning gets its own.
+		if (previous == State.WARNING && state != State.WARNING) {
+			editor.remove(C.Prefs.WarnEndTime);
+		}
 		editor.commit();
 
 		// The emergency's pings and its saved text end with it, however it is left.
@@ -89,6 +93,11 @@ public class MindrState {
 	 * Moves to the given state and schedules its end; returns that time in ms.
 	 */
 	public static long setAlarm(Context context, State state) {
+		// A warning screen created again during its warning keeps the warning's end.
+		final long warnEnd = SharedPrefs.getCurrentState(context).getLong(C.Prefs.WarnEndTime, 0);
+		if (state == State.WARNING && getState(context) == State.WARNING && warnEnd > System.currentTimeMillis()) {
+			return warnEnd;
+		}
 		setState(context, state);
 		final SharedPrefs profile = SharedPrefs.getCurrentProfile(context);
 		switch (state) {

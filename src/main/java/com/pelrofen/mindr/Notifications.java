@@ -188,7 +188,7 @@ public class Notifications {
 		}
 
 		CharSequence title = context.getText(R.string.notification_warningTitle);
-		post(context, CHANNEL_ID_WARN, title, R.drawable.stat_emergency_10, new Intent(context.getApplicationContext(), WarningActivity.class), true, NOT_ID_RUN, R.string.notification_checkinTitle);
+		post(context, CHANNEL_ID_WARN, title, R.drawable.stat_emergency_10, currentScreen(context), true, NOT_ID_RUN, R.string.notification_checkinTitle);
 	}
 
 	private static void createEmergNotificationChannel(Context context) {
@@ -224,7 +224,7 @@ public class Notifications {
 			createEmergNotificationChannel(context);
 			mEmergFirst = false;
 		}
-		post(context, CHANNEL_ID_EMERG, title, R.drawable.stat_emergency_10, new Intent(context.getApplicationContext(), EmergencyActivity.class), true, NOT_ID_RUN, R.string.notification_checkinTitle);
+		post(context, CHANNEL_ID_EMERG, title, R.drawable.stat_emergency_10, currentScreen(context), true, NOT_ID_RUN, R.string.notification_checkinTitle);
 	}
 	
 	private static void createMsgNotificationChannel(Context context) {
@@ -261,17 +261,30 @@ public class Notifications {
 			mMsgFirst = false;
 		}
 		// Without the ALL extra MOTDActivity shows the new messages.
-		post(context, CHANNEL_ID_MSG, title, R.drawable.mindrlogo2, new Intent(context.getApplicationContext(), MOTDActivity.class), false, NOT_ID_WARN, R.string.notification_messagesTitle);
+		final Intent screen = new Intent(context.getApplicationContext(), MOTDActivity.class);
+		screen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		post(context, CHANNEL_ID_MSG, title, R.drawable.mindrlogo2, PendingIntent.getActivity(context.getApplicationContext(), R.string.notification_messagesTitle, screen, PendingIntent.FLAG_UPDATE_CURRENT), false, NOT_ID_WARN, R.string.notification_messagesTitle);
 	}
 
 	/**
-	 * Posts a notification whose tap opens screen, under id on the isJellyBean branch and under
-	 * oldId otherwise: the ids that cancelState or cancelMessages cancel.
+	 * A tap that opens the screen of the current state through AppWidgetActionService's CURRENT
+	 * action, so that it shows what is going on and raises nothing again. Its own request code
+	 * keeps FLAG_UPDATE_CURRENT off setRunning's check-in intent.
 	 */
-	private static void post(Context context, String channel, CharSequence title, int icon, Intent screen, boolean ongoing, int id, int oldId) {
-		screen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	private static PendingIntent currentScreen(Context context) {
+		Intent i = new Intent(context.getApplicationContext(), AppWidgetActionService.class);
+		i.putExtra(AppWidgetActionService.ActionData, AppWidgetActionService.CurrentIntent);
+		i.putExtra(AppWidgetActionService.Source, "Notification");
+		return PendingIntent.getService(context.getApplicationContext(), R.string.notification_warningTitle, i, PendingIntent.FLAG_UPDATE_CURRENT);
+	}
+
+	/**
+	 * Posts a notification with the given tap, under id on the isJellyBean branch and under oldId
+	 * otherwise: the ids that cancelState or cancelMessages cancel.
+	 */
+	private static void post(Context context, String channel, CharSequence title, int icon, PendingIntent tap, boolean ongoing, int id, int oldId) {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), channel);
-		builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), oldId, screen, PendingIntent.FLAG_UPDATE_CURRENT));
+		builder.setContentIntent(tap);
 		builder.setContentTitle(title);
 		builder.setSmallIcon(icon);
 		builder.setOngoing(ongoing);

@@ -61,6 +61,7 @@ public class WarningReceiver extends BroadcastReceiver {
 					.setCategory(Notification.CATEGORY_CALL)
 					.setAutoCancel(true)
 					.setOngoing(true)
+					.setContentIntent(pendingIntent)
 					.setFullScreenIntent(pendingIntent, true);
 
 			NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);

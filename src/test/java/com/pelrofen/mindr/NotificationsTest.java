@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.pelrofen.mindr.appwidget.AppWidgetActionService;
 import com.pelrofen.mindr.net.MOTDActivity;
 import com.pelrofen.mindr.net.messages.MessageOfTheDay;
 
@@ -45,11 +46,11 @@ public class NotificationsTest {
 	}
 
 	@Test
-	public void warningAndEmergencyArePostedAsTheStateNotificationAndOpenTheirScreens() {
+	public void warningAndEmergencyArePostedAsTheStateNotificationAndOpenTheCurrentScreen() {
 		Notifications.setWarning(app);
-		assertEquals(WarningActivity.class.getName(), tapOf(Notifications.NOT_ID_RUN).getComponent().getClassName());
+		assertEquals(AppWidgetActionService.CurrentIntent, tapOf(Notifications.NOT_ID_RUN).getStringExtra(AppWidgetActionService.ActionData));
 		Notifications.setEmergency(app);
-		assertEquals(EmergencyActivity.class.getName(), tapOf(Notifications.NOT_ID_RUN).getComponent().getClassName());
+		assertEquals(AppWidgetActionService.CurrentIntent, tapOf(Notifications.NOT_ID_RUN).getStringExtra(AppWidgetActionService.ActionData));
 		assertEquals(1, shadowOf(nm).size());
 
 		Notifications.cancelState(app);

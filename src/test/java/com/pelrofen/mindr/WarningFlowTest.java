@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -22,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class WarningFlowTest {
 
 	@Test
-	public void missedCheckinWarnsAndCancelGoesBackToMonitoring() {
+	public void missedCheckinWarnsAndCancelGoesBackToMonitoring() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		SharedPrefs.restoreProfile(app, R.string.ProfileDefault1);
 		SharedPrefs.getDefaultSharedPreferences(app).edit()
@@ -32,8 +34,12 @@ public class WarningFlowTest {
 		MindrState.setState(app, MindrState.State.RUNNING);
 		SharedPrefs.getCurrentState(app).edit().putLong(C.Prefs.MonitorEndTime, System.currentTimeMillis() - 1000).commit();
 
-		// The countdown has run out: the monitoring screen hands over to the warning screen.
-		RunningActivity running = Robolectric.buildActivity(RunningActivity.class).setup().get();
+		// The countdown has run out: the alarm's notification is tapped and the monitoring screen
+		// hands over to the warning screen.
+		new WarningReceiver().onReceive(app, new Intent(app, WarningReceiver.class));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent tap = shadowOf(shadowOf(nm).getNotification(8).contentIntent).getSavedIntent();
+		RunningActivity running = Robolectric.buildActivity(RunningActivity.class, tap).setup().get();
 		assertEquals(MindrState.State.WARNING, MindrState.getState(app));
 		Intent warning = shadowOf(running).getNextStartedActivity();
 		assertEquals(WarningActivity.class.getName(), warning.getComponent().getClassName());
@@ -42,6 +48,10 @@ public class WarningFlowTest {
 		WarningActivity screen = Robolectric.buildActivity(WarningActivity.class, warning).setup().get();
 		long warnEnd = SharedPrefs.getCurrentState(app).getLong(C.Prefs.WarnEndTime, 0);
 		assertTrue(warnEnd >= before + 90000L && warnEnd <= System.currentTimeMillis() + 90000L);
+		// Created again (a rotation, a reopen) the screen keeps the warning's end.
+		Thread.sleep(20);
+		screen = Robolectric.buildActivity(WarningActivity.class, warning).setup().get();
+		assertEquals(warnEnd, SharedPrefs.getCurrentState(app).getLong(C.Prefs.WarnEndTime, 0));
 
 		screen.onCancelClick(null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

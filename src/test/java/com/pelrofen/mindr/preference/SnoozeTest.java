@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
+import com.pelrofen.mindr.BootReceiver;
 import com.pelrofen.mindr.C;
 import com.pelrofen.mindr.MindrState;
 import com.pelrofen.mindr.R;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +33,7 @@ public class SnoozeTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void aSnoozeChoiceSetsTheSnoozeEndTime() {
+	public void aSnoozeChoiceSetsTheSnoozeEndTimeWhichOutlastsAReboot() {
 		SharedPrefs.getDefaultSharedPreferences(app).edit()
 				.putLong("TrialExpiryTime", System.currentTimeMillis() + 86400000L).commit();
 		MindrState.setState(app, MindrState.State.RUNNING);
@@ -46,6 +50,13 @@ public class SnoozeTest {
 		shadowOf(running).receiveResult(request, Activity.RESULT_OK, shadowOf(snooze).getResultIntent());
 		long end = SharedPrefs.getCurrentState(app).getLong(C.Prefs.MonitorEndTime, 0);
 		assertTrue(end >= before + 300000L && end <= System.currentTimeMillis() + 300000L);
+
+		// A reboot clears the alarms; the boot broadcast sets the snooze's alarm again.
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		while (alarms.getNextScheduledAlarm() != null) {
+		}
+		new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertTrue(alarms.getScheduledAlarms().stream().anyMatch(alarm -> alarm.getTriggerAtMs() == end));
 	}
 
 	@Test
