@@ -69,7 +69,8 @@ public class SplashActivity extends MindrStateActivity implements ActivityCompat
 	protected void onResume() {
 		DebugLog.d("Splash.onResume","checking state");
 		// Runs on every resume, so returning from each EULAActivity screen re-enters the chain;
-		// steps already accepted are skipped through their saved flags.
+		// steps already accepted are skipped through their saved flags. onActivityResult only
+		// stores the answer and leaves going on to this.
 		doEULA();
 		super.onResume();
 	}
@@ -185,7 +186,6 @@ public class SplashActivity extends MindrStateActivity implements ActivityCompat
 				// EULA is accepted.
 				profs.putLong("TrialExpiryTime", System.currentTimeMillis() + 2592000000L);  //30d
 				profs.commit();
-				doPrivacy();
 			} else {
 				rejectEULA();
 			}
@@ -193,7 +193,6 @@ public class SplashActivity extends MindrStateActivity implements ActivityCompat
 				// The result code is not checked, so closing the privacy screen in any way counts
 				// as accepted.
 				PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(PREF_PRIVACY_KEY, true).commit();
-				doPermissionsRequest();
 		} else if (requestCode == PERMISSIONS_DIALOG) {
 			if (resultCode == Activity.RESULT_OK) {
 				// The device is registered and the message of the day requested before the flag is
@@ -201,7 +200,6 @@ public class SplashActivity extends MindrStateActivity implements ActivityCompat
 				AsyncWebService.sendMessage(this, new RegisterDevice(this, true));
 				PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(PREF_PERMISSIONS_KEY, true).commit();
 				AsyncWebService.sendMessage(this,new MessageOfTheDay(this));
-				doPermissions();
 			} else {
 				// Declining the permissions notice ends the process the same way as declining the
 				// EULA.

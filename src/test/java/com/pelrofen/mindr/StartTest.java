@@ -1,6 +1,7 @@
 package com.pelrofen.mindr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,8 +34,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * The app's first start as Android would run it, taken as a user would: the EULA accepted, the
  * privacy policy closed, the permissions notice accepted and the permissions granted, up to the
- * main screen. Prints what each screen shows; start.sh runs it against the web-service stand-in
- * (system property sysWSURL).
+ * main screen, each consent screen and the main screen shown once. The splash is paused while a
+ * consent screen is up, handed the result and resumed, as Android does. Prints what each screen
+ * shows; start.sh runs it against the web-service stand-in (system property sysWSURL).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -45,14 +48,15 @@ public class StartTest {
 			PreferenceManager.getDefaultSharedPreferences(app).edit()
 					.putString(C.Prefs.SysWSRoot, System.getProperty("sysWSURL")).commit();
 		}
-		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		Activity splash = controller.get();
 		show(splash);
 
-		answer(splash, R.id.okButton);   // EULA
-		answer(splash, R.id.okButton);   // privacy policy
-		answer(splash, R.id.okButton);   // permissions notice
+		answer(controller, "EULA");
+		answer(controller, "PrivacyPolicy");
+		answer(controller, "Permissions");
 
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		show(prompt);
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -62,8 +66,14 @@ public class StartTest {
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION },
 				new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
 
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+		Intent next = null;
+		for (Intent started; (started = shadowOf(splash).getNextStartedActivity()) != null;) {
+			if (started.getComponent() != null && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+				assertNull(next);
+				next = started;
+			}
+		}
 		Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		show(main);
 		TextView profile = main.findViewById(R.id.profileName);
@@ -84,16 +94,21 @@ public class StartTest {
 	}
 
 	/**
-	 * Waits out the splash's delay, opens the consent screen it started, presses the button and
-	 * hands the result back.
+	 * Waits out the splash's delays, opens the one consent screen it started (showing file) while
+	 * the splash is paused, presses OK, hands the result back and resumes the splash.
 	 */
-	private static void answer(Activity splash, int button) {
-		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
-		ShadowActivity.IntentForResult started = shadowOf(splash).getNextStartedActivityForResult();
+	private static void answer(ActivityController<SplashActivity> splash, String file) {
+		shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+		ShadowActivity shadow = shadowOf(splash.get());
+		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+		assertEquals(file, started.intent.getStringExtra(EULAActivity.FILE));
+		assertNull(shadow.getNextStartedActivityForResult());
+		splash.pause();
 		Activity screen = Robolectric.buildActivity(EULAActivity.class, started.intent).setup().get();
 		show(screen);
-		screen.findViewById(button).performClick();
-		shadowOf(splash).receiveResult(started.intent, shadowOf(screen).getResultCode(), null);
+		screen.findViewById(R.id.okButton).performClick();
+		shadow.receiveResult(started.intent, shadowOf(screen).getResultCode(), null);
+		splash.resume();
 	}
 
 	private static void show(Activity activity) {

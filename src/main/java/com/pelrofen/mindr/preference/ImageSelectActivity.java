@@ -156,7 +156,11 @@ public class ImageSelectActivity extends Activity {
 		}
 		// Without a thumbnail the picture itself stands in for it.
 		Uri thumb = Media.createThumbnail(fileUri, thumbUri, thumbSize) ? thumbUri : fileUri;
-		getPrefs().edit().putString(imagePref, fileUri.toString()).putString(thumbPref, thumb.toString()).commit();
+		// The files keep their names, so the stored Uris carry the picture's time in their fragment,
+		// which readers of the path pass over: each new picture is a change to the preferences.
+		String time = Long.toString(System.currentTimeMillis());
+		getPrefs().edit().putString(imagePref, fileUri.buildUpon().fragment(time).build().toString())
+				.putString(thumbPref, thumb.buildUpon().fragment(time).build().toString()).commit();
 		setResult(RESULT_OK);
 		finish();
 	}

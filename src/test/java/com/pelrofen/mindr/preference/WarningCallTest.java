@@ -58,10 +58,10 @@ public class WarningCallTest {
 
 		// The picture is saved under its name, and the thumbnail beside it.
 		SharedPrefs settings = SharedPrefs.getDefaultSharedPreferences(app);
-		String image = settings.getString(R.string.PrefWarningCallImageKey, "");
-		String thumb = settings.getString(R.string.PrefWarningCallImageThumbKey, "");
-		assertTrue(image.endsWith("IMG_WarningCall.jpg") && new File(Uri.parse(image).getPath()).length() == picked.length());
-		assertTrue(thumb.endsWith("IMG_WarningCallThumb.jpg") && new File(Uri.parse(thumb).getPath()).exists());
+		String image = Uri.parse(settings.getString(R.string.PrefWarningCallImageKey, "")).getPath();
+		String thumb = Uri.parse(settings.getString(R.string.PrefWarningCallImageThumbKey, "")).getPath();
+		assertTrue(image.endsWith("IMG_WarningCall.jpg") && new File(image).length() == picked.length());
+		assertTrue(thumb.endsWith("IMG_WarningCallThumb.jpg") && new File(thumb).exists());
 
 		// A profile that hides the warning page shows the call instead (silent: no player here).
 		SharedPrefs.getCurrentProfile(app).edit().putBoolean(R.string.ProfileHideWarningPageKey, true)

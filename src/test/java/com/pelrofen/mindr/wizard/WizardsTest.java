@@ -1,6 +1,7 @@
 package com.pelrofen.mindr.wizard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.preference.PreferenceActivity;
 import android.widget.TextView;
 
 import com.pelrofen.mindr.R;
@@ -33,6 +35,12 @@ public class WizardsTest {
 				assertEquals(screen.getName(), page.getComponent().getClassName());
 				Activity activity = Robolectric.buildActivity(screen, page).setup().get();
 				assertTrue(((TextView) activity.findViewById(R.id.text)).getText().length() > 0);
+				// A settings step is titled with its own screen's title.
+				if (activity instanceof PreferenceActivity) {
+					CharSequence own = ((PreferenceActivity) activity).getPreferenceScreen().getTitle();
+					assertNotNull(own);
+					assertEquals(app.getString(Wizards.WizardTitle[wizard], current + 1, last + 1, own), activity.getTitle().toString());
+				}
 				shadowOf(activity).clearNextStartedActivities();
 
 				if (current > 0) {
