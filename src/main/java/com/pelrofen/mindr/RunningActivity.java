@@ -299,6 +299,7 @@ public class RunningActivity extends MindrStateActivity implements Action<Intege
 
 		if (endTime > 0 && endTime <= System.currentTimeMillis() && s == MindrState.State.RUNNING) {
 			gotoWarning();
+			changeState();
 			return;
 		}
 

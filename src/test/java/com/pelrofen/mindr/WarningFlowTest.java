@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.pelrofen.mindr.preference.SharedPrefs;
@@ -18,27 +23,46 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WarningFlowTest {
+	private final Application app = RuntimeEnvironment.getApplication();
 
-	@Test
-	public void missedCheckinWarnsAndCancelGoesBackToMonitoring() throws InterruptedException {
-		Application app = RuntimeEnvironment.getApplication();
+	private long prepare(MindrState.State state, long endIn) {
 		SharedPrefs.restoreProfile(app, R.string.ProfileDefault1);
 		SharedPrefs.getDefaultSharedPreferences(app).edit()
 				.putLong(C.Prefs.TrialExpiryTime, System.currentTimeMillis() + 86400000L).commit();
 		SharedPrefs.getCurrentProfile(app).edit().putBoolean(R.string.ProfileWarningMuteKey, true)
-				.putInt(R.string.ProfileWarningDurationKey, 90).commit();
-		MindrState.setState(app, MindrState.State.RUNNING);
-		SharedPrefs.getCurrentState(app).edit().putLong(C.Prefs.MonitorEndTime, System.currentTimeMillis() - 1000).commit();
+				.putInt(R.string.ProfileWarningDurationKey, 90).putBoolean(R.string.ProfileAutoCheckinKey, false).commit();
+		MindrState.setState(app, state);
+		long end = System.currentTimeMillis() + endIn;
+		SharedPrefs.getCurrentState(app).edit().putLong(C.Prefs.MonitorEndTime, end).commit();
+		return end;
+	}
+
+	private Intent alarmTap() {
+		new WarningReceiver().onReceive(app, new Intent(app, WarningReceiver.class));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(shadowOf(nm).getNotification(8).contentIntent).getSavedIntent();
+	}
+
+	private void assertWarningOpens(Activity screen) {
+		assertEquals(MindrState.State.WARNING, MindrState.getState(app));
+		assertEquals(WarningActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void missedCheckinWarnsAndCancelGoesBackToMonitoring() throws InterruptedException {
+		prepare(MindrState.State.RUNNING, -1000);
 
 		// The countdown has run out: the alarm's notification is tapped and the monitoring screen
 		// hands over to the warning screen.
-		new WarningReceiver().onReceive(app, new Intent(app, WarningReceiver.class));
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent tap = shadowOf(shadowOf(nm).getNotification(8).contentIntent).getSavedIntent();
+		Intent tap = alarmTap();
 		RunningActivity running = Robolectric.buildActivity(RunningActivity.class, tap).setup().get();
 		assertEquals(MindrState.State.WARNING, MindrState.getState(app));
 		Intent warning = shadowOf(running).getNextStartedActivity();
@@ -58,5 +82,32 @@ public class WarningFlowTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(MindrState.State.RUNNING, MindrState.getState(app));
 		assertEquals(RunningActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theWarningReachesTheRunScreenOnTop() throws Exception {
+		PackageManager pm = app.getPackageManager();
+		List<String> requested = Arrays.asList(pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		assertTrue(requested.contains(Manifest.permission.USE_FULL_SCREEN_INTENT));
+		assertTrue(requested.contains(Manifest.permission.MODIFY_AUDIO_SETTINGS));
+		for (Class<?> screen : new Class<?>[] { RunningActivity.class, WarningActivity.class }) {
+			assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, pm.getActivityInfo(new ComponentName(app, screen), 0).launchMode);
+		}
+
+		// A snooze runs out while its screen is on top: singleTop hands the alarm's intent to it.
+		prepare(MindrState.State.SNOOZE, 60000);
+		ActivityController<RunningActivity> snoozing = Robolectric.buildActivity(RunningActivity.class).setup();
+		snoozing.pause().newIntent(alarmTap()).resume();
+		assertWarningOpens(snoozing.get());
+	}
+
+	@Test
+	public void aRunScreenResumedAfterItsEndOpensTheWarning() throws InterruptedException {
+		long end = prepare(MindrState.State.RUNNING, 3000);
+		ActivityController<RunningActivity> running = Robolectric.buildActivity(RunningActivity.class).setup().pause();
+		assertEquals(MindrState.State.RUNNING, MindrState.getState(app));
+		Thread.sleep(end + 10 - System.currentTimeMillis());
+		running.resume();
+		assertWarningOpens(running.get());
 	}
 }
