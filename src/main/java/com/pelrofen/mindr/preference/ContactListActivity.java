@@ -121,10 +121,9 @@ public class ContactListActivity extends ListActivity {
 				if(resultCode == RESULT_OK) {
 					String value = data.getExtras().getString("com.pelrofen.mindr.RESULT");
 					if(!Utils.isEmpty(value)) {
-						// Entries are checked against the raw string before any prefix is added,
-						// so a stored entry that already has the "* " mark does not count as the
-						// same value.
-						if(indexOfValue(value) >= 0) {
+						// A stored entry counts as the same value with or without the "* " mark
+						// that new entries get below.
+						if(indexOfValue(value) >= 0 || indexOfValue("* "+value) >= 0 || indexOfValue("* ||"+value) >= 0) {
 							Toast.makeText(ContactListActivity.this, getString(R.string.ContactAlreadySelected), Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(ContactListActivity.this, getString(dataType == ContactDataActivity.EMAIL ? R.string.confirmEmail: R.string.confirmSMS), Toast.LENGTH_LONG).show();
