@@ -9,8 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -51,9 +51,12 @@ public class WarningFlowTest {
 		return shadowOf(shadowOf(nm).getNotification(8).contentIntent).getSavedIntent();
 	}
 
-	private void assertWarningOpens(Activity screen) {
+	/** Checks that the screen moved to WARNING and opened the warning screen; returns that intent. */
+	private Intent assertWarningOpens(Activity screen) {
 		assertEquals(MindrState.State.WARNING, MindrState.getState(app));
-		assertEquals(WarningActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		Intent warning = shadowOf(screen).getNextStartedActivity();
+		assertEquals(WarningActivity.class.getName(), warning.getComponent().getClassName());
+		return warning;
 	}
 
 	@Test
@@ -64,9 +67,7 @@ public class WarningFlowTest {
 		// hands over to the warning screen.
 		Intent tap = alarmTap();
 		RunningActivity running = Robolectric.buildActivity(RunningActivity.class, tap).setup().get();
-		assertEquals(MindrState.State.WARNING, MindrState.getState(app));
-		Intent warning = shadowOf(running).getNextStartedActivity();
-		assertEquals(WarningActivity.class.getName(), warning.getComponent().getClassName());
+		Intent warning = assertWarningOpens(running);
 
 		long before = System.currentTimeMillis();
 		WarningActivity screen = Robolectric.buildActivity(WarningActivity.class, warning).setup().get();

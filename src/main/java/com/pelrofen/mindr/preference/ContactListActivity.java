@@ -121,15 +121,15 @@ public class ContactListActivity extends ListActivity {
 				if(resultCode == RESULT_OK) {
 					String value = data.getExtras().getString("com.pelrofen.mindr.RESULT");
 					if(!Utils.isEmpty(value)) {
-						// A stored entry counts as the same value with or without the "* " mark
-						// that new entries get below.
-						if(indexOfValue(value) >= 0 || indexOfValue("* "+value) >= 0 || indexOfValue("* ||"+value) >= 0) {
+						// New entries get a "* " mark; a value without a name becomes "*
+						// ||value" so it still splits into name "*" and the data.
+						String marked = value.contains("||") ? "* "+value: "* ||"+value;
+						// A stored entry counts as the same value with or without that mark.
+						if(indexOfValue(value) >= 0 || indexOfValue(marked) >= 0) {
 							Toast.makeText(ContactListActivity.this, getString(R.string.ContactAlreadySelected), Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(ContactListActivity.this, getString(dataType == ContactDataActivity.EMAIL ? R.string.confirmEmail: R.string.confirmSMS), Toast.LENGTH_LONG).show();
-							// New entries get a "* " mark; a value without a name becomes "*
-							// ||value" so it still splits into name "*" and the data.
-							addValue(value.contains("||") ? "* "+value: "* ||"+value);
+							addValue(marked);
 							Collections.sort(values, C.Maps.StringMapCompare);	
 							adapter.notifyDataSetChanged();
 						}
