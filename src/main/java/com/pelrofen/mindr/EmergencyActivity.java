@@ -84,8 +84,8 @@ public class EmergencyActivity extends MindrStateActivity {
 			AsyncWebService.sendMessage(this, new Emergency(this, alertContacts));
 		}
 
-		// With GDisableContacts set, the server message is still sent but the console text, the
-		// saved EmergencyText and DoActions are all skipped.
+		// With GDisableContacts set, the server message is still sent but the console text and
+		// DoActions are skipped; an empty EmergencyText still marks the emergency as raised.
 		if (!SharedPrefs.getDefaultSharedPreferences(this).getBoolean("GDisableContacts", false)) {
 			String consoleText = Utils.getCurrentContactsList(this, true);
 			TextView consoleView = (TextView) findViewById(R.id.emergencyConsole);
@@ -95,6 +95,9 @@ public class EmergencyActivity extends MindrStateActivity {
 			SharedPrefs.getCurrentState(this).edit().putString("EmergencyText", consoleView.getText().toString()).commit();
 
 			new DoActions(this) { }.execute();
+		}
+		else {
+			SharedPrefs.getCurrentState(this).edit().putString("EmergencyText", "").commit();
 		}
 	}
 

@@ -518,6 +518,7 @@ public abstract class MindrStateActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		GoogleAnalyticsSessionManager.getInstance(getApplication()).decrementActivityCount();
 		super.onDestroy();
 	}
 }

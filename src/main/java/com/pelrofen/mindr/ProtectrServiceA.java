@@ -19,6 +19,8 @@ public class ProtectrServiceA extends Service
 
     private long endTime;
 
+    private final Handler handler = new Handler();
+
     Runnable mTask = new Runnable()
     {
         public void run()
@@ -69,7 +71,9 @@ public class ProtectrServiceA extends Service
         /* Calculate delay until notification */
         endTime = SharedPrefs.getCurrentState(this).getLong("WarnEndTime",
                 (System.currentTimeMillis() + 3600000L)); // one hour default
-        (new Handler()).postDelayed(mTask, endTime - System.currentTimeMillis());
+        // A callback queued by an earlier start is dropped, so only the stored end time counts.
+        handler.removeCallbacks(mTask);
+        handler.postDelayed(mTask, endTime - System.currentTimeMillis());
         // START_STICKY asks the system to restart the service after it is killed; the delay is
         // then recomputed from the stored end time.
         return START_STICKY;

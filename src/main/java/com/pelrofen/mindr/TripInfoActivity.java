@@ -134,11 +134,11 @@ public class TripInfoActivity extends TrackedActivity implements ActivityCompat.
 					} else {
 						SharedPrefs.getCurrentState(this).edit().putString("TripPicThumb", fileUri.toString()).commit();
 					}
+					// TripPic is stored before the bitmap is shown, as setImageBitmap reads it, and
+					// newImage makes onPause send the photo.
+					SharedPrefs.getCurrentState(this).edit().putString("TripPic", fileUri.toString()).commit();
 					setImageBitmap();
 					image.invalidate();
-					// TripPic is stored only after the bitmap is shown, and newImage makes onPause
-					// send the photo.
-					SharedPrefs.getCurrentState(this).edit().putString("TripPic", fileUri.toString()).commit();
 					newImage = true;
 
 				}

@@ -71,8 +71,10 @@ public class WarningActivity extends MindrStateActivity implements GestureOverla
 		setValidStates(MindrState.State.WARNING);
 
 		// When restored with CANCELWARNING set, the warning is cancelled and onCreate returns
-		// before super.onCreate or setContentView.
+		// before setContentView.
 		if (savedInstanceState != null && savedInstanceState.getBoolean("CANCELWARNING")) {
+			super.onCreate(savedInstanceState, "Warning");
+			mRingManager = new RingManager(this, true);
 			cancelWarning();
 			return;
 		}
@@ -299,9 +301,11 @@ public class WarningActivity extends MindrStateActivity implements GestureOverla
 						// even though the warning ends normally.
 						duressAction.run();
 						cancelAction.run();
+					} else {
+						// A stored gesture that is none of the three password keys cancels nothing.
+						vibrate(Gestures.VibrateBad, -1);
+						return;
 					}
-					// The good vibration and the early return happen for any match above the
-					// threshold, even a gesture that is none of the three password keys.
 					vibrate(Gestures.VibrateGood, -1);
 					trackEvent("Action", "CancelWarning", "Gesture", 0);
 					DebugLog.d("Gesture", prediction.name + ": " + prediction.score);

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.WallpaperManager;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,6 +31,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RunScreenTest.DeviceWallpaper.class)
@@ -84,5 +92,26 @@ public class RunScreenTest {
 		assertEquals(true, shown(clock));
 		assertEquals(false, shown(image));
 		assertNull(image.getDrawable());
+	}
+
+	@Test
+	public void theFirstTripPhotoTakenIsShown() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		SharedPrefs.getDefaultSharedPreferences(app).edit()
+				.putLong("TrialExpiryTime", System.currentTimeMillis() + 86400000L).commit();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		MindrState.setState(app, MindrState.State.RUNNING);
+		RunningActivity running = Robolectric.buildActivity(RunningActivity.class).setup().get();
+		shadowOf(running).clickMenuItem(R.id.TripInfoMenu);
+		TripInfoActivity trip = Robolectric.buildActivity(TripInfoActivity.class, shadowOf(running).getNextStartedActivity()).setup().get();
+
+		// The camera writes its picture to the screen's output file and returns (Robolectric has no
+		// media provider for takePic's camera intent).
+		Uri photo = ReflectionHelpers.getField(trip, "fileUri");
+		try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		trip.onActivityResult(1, Activity.RESULT_OK, null);
+		assertEquals(8, ((BitmapDrawable) ((ImageView) trip.findViewById(R.id.tripInfoImage)).getDrawable()).getBitmap().getWidth());
 	}
 }

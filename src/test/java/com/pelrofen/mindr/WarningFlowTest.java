@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.pelrofen.mindr.preference.SharedPrefs;
@@ -24,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -110,5 +113,23 @@ public class WarningFlowTest {
 		Thread.sleep(end + 10 - System.currentTimeMillis());
 		running.resume();
 		assertWarningOpens(running.get());
+	}
+
+	@Test
+	public void aWarningKeepsToItsLatestEndAndARestoredCancelEndsIt() {
+		prepare(MindrState.State.WARNING, 60000);
+		// The state service started again after the warning's end moved on keeps only the new end.
+		SharedPrefs.getCurrentState(app).edit().putLong(C.Prefs.WarnEndTime, System.currentTimeMillis() + 10000).commit();
+		ServiceController<ProtectrServiceA> service = Robolectric.buildService(ProtectrServiceA.class).create().startCommand(0, 1);
+		SharedPrefs.getCurrentState(app).edit().putLong(C.Prefs.WarnEndTime, System.currentTimeMillis() + 60000).commit();
+		service.startCommand(0, 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertEquals(MindrState.State.WARNING, MindrState.getState(app));
+
+		Bundle saved = new Bundle();
+		saved.putBoolean("CANCELWARNING", true);
+		WarningActivity screen = Robolectric.buildActivity(WarningActivity.class).create(saved).get();
+		assertEquals(MindrState.State.RUNNING, MindrState.getState(app));
+		assertTrue(screen.isFinishing());
 	}
 }

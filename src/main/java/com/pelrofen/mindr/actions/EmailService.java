@@ -39,8 +39,8 @@ public class EmailService extends IntentService
 	protected void onHandleIntent(final Intent intent)
 	{
 		DebugLog.i("EmailService", "Started HandleIntent");
-		// SMTP work runs in its own AsyncTask, so onHandleIntent returns at once and the service
-		// stops itself in onPostExecute.
+		// The SMTP work runs on this service's worker thread and is done when onHandleIntent
+		// returns, so the service stops only after the send and keeps the intents queued behind it.
 		new AsyncTask<Context, Void, Void>()
 		{
 			String mailHost; 
@@ -240,7 +240,7 @@ public class EmailService extends IntentService
 			{
 				stopSelf();
 			}
-		}.execute(this);
+		}.doInBackground(this);
 	}
 
 	private void sendToast(Intent intent, String message)

@@ -14,6 +14,7 @@ import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 
 import com.pelrofen.mindr.EmergencyActivity;
+import com.pelrofen.mindr.EmergencyPingService;
 import com.pelrofen.mindr.MindrState;
 import com.pelrofen.mindr.ProtectrServiceA;
 import com.pelrofen.mindr.R;
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyActionsTest {
@@ -126,5 +129,25 @@ public class EmergencyActionsTest {
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			assertTrue(!Intent.ACTION_CALL.equals(next.getAction()));
 		}
+	}
+
+	@Test
+	public void anEmergencyIsRaisedOnceAndItsMailIsSentWhileItsServiceRuns() throws Exception {
+		// With contacts off, a re-created emergency screen starts nothing again.
+		SharedPrefs.getDefaultSharedPreferences(app).edit().putBoolean("GDisableContacts", true).commit();
+		MindrState.setState(app, MindrState.State.EMERGENCY);
+		Robolectric.buildActivity(EmergencyActivity.class).setup().recreate();
+		int pings = 0;
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			pings += i.getComponent().getClassName().equals(EmergencyPingService.class.getName()) ? 1 : 0;
+		}
+		assertEquals(1, pings);
+
+		// Android stops the e-mail service once onHandleIntent returns: the mail is out by then.
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+		i = new Intent(app, EmailService.class).putExtra("com.pelrofen.mindr.Recipient", "Ann||ann@example.org");
+		Robolectric.buildService(EmailService.class, i).create().get().onHandleIntent(i);
+		assertNotNull(smtp.sent());
 	}
 }

@@ -45,6 +45,11 @@ public class SmtpTestServer implements AutoCloseable {
 		return messages.poll(10, TimeUnit.SECONDS);
 	}
 
+	/** A message already received, or null. */
+	public String sent() {
+		return messages.poll();
+	}
+
 	private void serve(Socket socket) throws Exception {
 		try (Socket s = socket) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
