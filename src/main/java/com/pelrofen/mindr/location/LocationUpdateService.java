@@ -86,20 +86,23 @@ public class LocationUpdateService extends Service {
 						if (locationListener == null) {
 							locationListener = new Thread(listenerRunnable, "Location Listener");
 							locationListener.start();
-						} else {
+						} else if (listenerHandler != null) {
+							// Without a handler yet the new listener thread registers with current
+							// settings itself.
 							listenerHandler.sendEmptyMessage(LISTENER_UPDATE);
 						}
 						break;
 					}
 					try {
-						// An interrupt during sleep clears the flag when caught, so the loop
-						// checks again once more before the next interrupt stops it.
+						// An interrupt during sleep ends the loop, as one between checks does.
 						Thread.sleep(GPS_CHECK_INTERVAL);
 					} catch (InterruptedException e) {
+						break;
 					}
 				}
 			}
-			startListenerThread = null;
+			// A newer start may have stored its own thread already; that one is kept.
+			if (startListenerThread == Thread.currentThread()) startListenerThread = null;
 		}
 	};
 

@@ -185,7 +185,7 @@ public class ContactDataActivity extends ListActivity {
 			
 			if(dataType == EMAIL) {
 				((TextView)v.findViewById(R.id.contentText)).setText(R.string.email);
-				editContent.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				editContent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			}
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);

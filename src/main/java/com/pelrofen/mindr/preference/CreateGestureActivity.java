@@ -70,8 +70,8 @@ public class CreateGestureActivity extends Activity {
 					if (predictions.size() > 0) {
 						Prediction prediction = predictions.get(0);
 						// The repeat matches only when the top prediction scores above 1.5. A
-						// failed match sends mode back to 0 to record a new first gesture, but the
-						// stored one is not removed.
+						// failed match removes the stored gesture and sends mode back to 0 to
+						// record a new first gesture.
 						match = prediction.score > 1.5 && !Utils.isEmpty(prediction.name);
 						if(match && debugFeedback) {
 							Toast.makeText(CreateGestureActivity.this, prediction.score+"", Toast.LENGTH_SHORT).show();
@@ -82,6 +82,7 @@ public class CreateGestureActivity extends Activity {
 						addGesture(null);
 					} else {
 						Toast.makeText(CreateGestureActivity.this, getString(R.string.PrefPasswordsNoMatch), Toast.LENGTH_SHORT).show();
+						sStore.removeEntry(TEST);
 						mode = 0;
 					}
 					break;

@@ -160,9 +160,9 @@ public abstract class CustomPrefs implements Preference.OnPreferenceClickListene
 				    		logs.moveToNext();
 			    		}
 			    	}
-			    	// The cursor is released and the log is closed before returning, whether or
-			    	// not any rows were read.
-			    	logs.deactivate();
+			    	// The cursor and the log are closed before returning, whether or not any rows
+			    	// were read.
+			    	logs.close();
 			    	log.close();
 
 			    	return builder.toString();

@@ -164,8 +164,9 @@ public class DevPreferenceActivity extends BasePreferenceActivity {
     
     @Override
     protected void onPause() {
-    	//Unbind Service
+    	//Unbind Service; no disconnect callback follows, so the binder is released here.
     	unbindService(systemLogConnection);
+    	if (systemLogBinder != null) systemLogConnection.onServiceDisconnected(null);
     	super.onPause();
     }
     

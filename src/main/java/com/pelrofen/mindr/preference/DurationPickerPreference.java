@@ -29,15 +29,14 @@ public class DurationPickerPreference extends DialogPreference {
     public DurationPickerPreference(Context context, AttributeSet attrs,
             int defStyle) {
         super(context, attrs, defStyle);
-        // If attrs is null, the styled attributes are skipped, and so is the dialog layout, which
-        // is set only after them. All flags stay false.
+        setDialogLayoutResource(R.layout.duration_picker_pref);
+        // If attrs is null, the styled attributes are skipped. All flags stay false.
         if (attrs == null) return;
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.durationpicker);
         mShowHours = a.getBoolean(1, true);
         mShowSeconds = a.getBoolean(2, true);
         mAllowZero = a.getBoolean(0, false);
         a.recycle();
-        setDialogLayoutResource(R.layout.duration_picker_pref);
     }
 
     public DurationPickerPreference(Context context, AttributeSet attrs) {
@@ -54,6 +53,9 @@ public class DurationPickerPreference extends DialogPreference {
         mHours = (NumberPicker) view.findViewById(R.id.hours);
         mMinutes = (NumberPicker) view.findViewById(R.id.minutes);
         mSeconds = (NumberPicker) view.findViewById(R.id.seconds);
+        // This loads the stored seconds into the pickers each time the dialog is bound, before a
+        // hidden picker is zeroed.
+        setValue(getValue());
 
         if (!mShowHours) {
             // hide hours
@@ -67,9 +69,6 @@ public class DurationPickerPreference extends DialogPreference {
             view.findViewById(R.id.secondLayout).setVisibility(View.GONE);
             mSeconds.setCurrent(0);
         }
-
-        // This loads the stored seconds into the pickers each time the dialog is bound.
-        setValue(getValue());
     }
 
     @Override

@@ -95,8 +95,7 @@ public final class WizardData {
 	}
 
 	public CharSequence getWizardTitle() {
-		// Unlike getPageTitle, this indexes with no bounds check.
-		int titleid = titleArray[current];
+		int titleid = getPageTitle();
 		
 
 		if (title > 0) {

@@ -88,8 +88,8 @@ public final class Wizards {
 	};
 
 	/**
-	 * A 0 means the page has no title of its own. A title row may be shorter than its page row,
-	 * but WizardData.getWizardTitle indexes it with no bounds check.
+	 * A 0 means the page has no title of its own, as does a page past the end of a shorter title
+	 * row.
 	 */
 	public static int[][] WizardTitles = {
 		{  R.string.wizardIntroTitle

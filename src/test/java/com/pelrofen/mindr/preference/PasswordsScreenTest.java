@@ -12,9 +12,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.gesture.Gesture;
 import android.gesture.GestureLibrary;
+import android.gesture.GestureOverlayView;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.EditTextPreference;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.pelrofen.mindr.C;
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +87,29 @@ public class PasswordsScreenTest {
 		GestureLibrary store = Gestures.getStore(app);
 		store.load();
 		assertNotNull(store.getGestures(key));
+	}
+
+	@Test
+	public void aGestureDrawnAnewAfterAFailedRepeatIsTheOneReturned() {
+		CreateGestureActivity create = Robolectric.buildActivity(CreateGestureActivity.class).setup().get();
+		GestureOverlayView overlay = create.findViewById(R.id.gestures_overlay);
+		// A line, a circle that fails as its repeat, then a circle drawn twice.
+		draw(overlay, false);
+		for (int i = 0; i < 3; i++)
+			draw(overlay, true);
+		Gesture gesture = shadowOf(create).getResultIntent().getParcelableExtra(C.Extras.GESTURE);
+		assertEquals(200f, gesture.getBoundingBox().height(), 1f);
+	}
+
+	/** A line across, or a circle 200 high. */
+	private static void draw(GestureOverlayView overlay, boolean circle) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 16; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 16 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			double a = i * Math.PI / 8;
+			overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action,
+					circle ? (float) (150 + 100 * Math.cos(a)) : i * 20, circle ? (float) (150 + 100 * Math.sin(a)) : 0, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 }

@@ -78,4 +78,18 @@ public class SnoozeTest {
 		PreferenceClicks.clickPositive(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("120\n600\n900\n1800\n3600", prefs.getString(C.Prefs.SNOOZE_OPTIONS, null));
 	}
+
+	@Test
+	public void aDurationPickerMadeInCodeSavesThePickedTime() {
+		SnoozePreferenceActivity snooze = Robolectric.buildActivity(SnoozePreferenceActivity.class,
+				new Intent(app, SnoozePreferenceActivity.class).putExtra(C.Extras.EDIT, true)).setup().get();
+		DurationPickerPreference pref = new DurationPickerPreference(snooze);
+		pref.setKey("picked");
+		snooze.getPreferenceScreen().addPreference(pref);
+		PreferenceClicks.click(snooze, "picked");
+		AlertDialog picker = (AlertDialog) pref.getDialog();
+		((NumberPicker) picker.findViewById(R.id.minutes)).setCurrent(3);
+		PreferenceClicks.clickPositive(picker);
+		assertEquals(180, pref.getValue());
+	}
 }

@@ -58,4 +58,18 @@ public class WizardsTest {
 			}
 		}
 	}
+
+	@Test
+	public void aPagePastItsTitleRowHasTheDefaultTitle() {
+		Application app = RuntimeEnvironment.getApplication();
+		int[] titles = Wizards.WizardTitles[Wizards.Help];
+		Wizards.WizardTitles[Wizards.Help] = new int[0];
+		try {
+			Intent page = Wizards.getWizardIntent(app, Wizards.Help, 0).putExtra(Wizards.WIZ_CURRENT, 1);
+			Activity activity = Robolectric.buildActivity(WizardTextAssetActivity.class, page).setup().get();
+			assertEquals(app.getString(Wizards.WizardTitle[Wizards.Help], 2, 5, ""), activity.getTitle().toString());
+		} finally {
+			Wizards.WizardTitles[Wizards.Help] = titles;
+		}
+	}
 }
