@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.pelrofen.mindr.net.messages.WebMessage;
 import com.pelrofen.mindr.utils.ErrorLog;
@@ -47,8 +48,8 @@ public class AsyncWebService extends IntentService {
 		
 		if (file != null && file.exists()) {
 		
-			try {
-				ObjectInputStream objectIn = new ObjectInputStream(new FileInputStream(file));
+			try (FileInputStream fileIn = new FileInputStream(file)) {
+				ObjectInputStream objectIn = new ObjectInputStream(fileIn);
 				messageQueue = (LinkedList<WebMesageRunner>) objectIn.readObject();
 				objectIn.close();
 			}
@@ -75,8 +76,7 @@ public class AsyncWebService extends IntentService {
 			if (file != null && file.exists()) {
 				file.delete();
 			}
-			try {
-				FileOutputStream fileOut = openFileOutput(MQ_FILE, Context.MODE_PRIVATE);
+			try (FileOutputStream fileOut = openFileOutput(MQ_FILE, Context.MODE_PRIVATE)) {
 				ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
 				objectOut.writeObject(messageQueue);
 				objectOut.close();
@@ -94,10 +94,11 @@ public class AsyncWebService extends IntentService {
 	 * pool is then made.
 	 */
 	private static ExecutorService getExecutor() {
-		if (threadPool == null || threadPool.get() == null) {
-			threadPool = new WeakReference<ExecutorService>(Executors.newCachedThreadPool());
+		ExecutorService pool = threadPool == null ? null : threadPool.get();
+		if (pool == null) {
+			threadPool = new WeakReference<ExecutorService>(pool = Executors.newCachedThreadPool());
 		}
-		return threadPool.get();
+		return pool;
 	}
 
 	@Override
@@ -156,10 +157,11 @@ public class AsyncWebService extends IntentService {
 	
 	/**
 	 * The waitForFinish argument is not read here. The check fires after NETWORK_CHECK_DELAY,
-	 * 300000 ms or five minutes, and reaches the service through a new intent.
+	 * 300000 ms or five minutes, and reaches the service through a new intent. It is posted to the
+	 * main looper, as this service's worker looper quits when the service stops.
 	 */
 	private void checkConnectionLater(boolean waitForFinish) {
-		new Handler().postDelayed(new Runnable() {
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			public void run() {
 				checkConnection(getApplicationContext());
 			}

@@ -96,9 +96,8 @@ public class LoginActivity extends Activity implements TextWatcher, CompoundButt
 		InputFilter filter[] = new InputFilter[1];
 
 		filter[0] = new InputFilter() {
-			// Inside the brackets, "+-@" is a range from '+' to '@'. It also admits characters
-			// such as ',', '/', ':', ';', '<', '=', '>' and '?'.
-			Pattern p = Pattern.compile("[a-zA-Z0-9._%+-@]");
+			// The '-' comes last inside the brackets, so it is taken as itself and not as a range.
+			Pattern p = Pattern.compile("[a-zA-Z0-9._%+@-]");
 
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart,
 					int dend) {
@@ -312,19 +311,26 @@ public class LoginActivity extends Activity implements TextWatcher, CompoundButt
 	private void showError(int returnValue) {
 		switch (returnValue) {
 		case 4:
-			login.requestFocus();
+			if (login != null) {
+				login.requestFocus();
+			}
 			showDialog(DIALOG_INVALIDLOGIN);
 			break;
 		case 3:
-			login.requestFocus();
+			if (login != null) {
+				login.requestFocus();
+			}
 			showDialog(DIALOG_ACCOUNTEXISTS);
 			break;
 		case 2:
-			login.requestFocus();
+			if (login != null) {
+				login.requestFocus();
+			}
 			showDialog(DIALOG_INVALIDUSER);
 			break;
 		case 1:
-			// The password field is null in the logout layout, where showError may also be called.
+			// The login and password fields are null in the logout layout, where showError may also
+			// be called.
 			if (password != null) {
 				password.requestFocus();
 			}
@@ -332,7 +338,9 @@ public class LoginActivity extends Activity implements TextWatcher, CompoundButt
 
 			break;
 		case 6:
-			login.requestFocus();
+			if (login != null) {
+				login.requestFocus();
+			}
 			showDialog(DIALOG_INVALIDEMAIL);
 			break;
 		case 5:
@@ -453,14 +461,20 @@ public class LoginActivity extends Activity implements TextWatcher, CompoundButt
 				progressBar.setVisibility(View.GONE);
 
 				// On failure, logout is re-enabled only in the MAIN state, matching its visibility
-				// in setView.
-				if (loginMessage.isSuccess()) {
+				// in setView. A refused session gets the server's error, a failed exchange the
+				// HTTP error dialog.
+				if (loginMessage.isValidLogin()) {
 					setView(false);
 				} else {
 					view.setEnabled(true);
 					findViewById(R.id.logout).setEnabled(
 							MindrState.getState(getBaseContext()) == MindrState.State.MAIN ? true : false);
-					showError(loginMessage.returnValue());
+					if (loginMessage.isSuccess()) {
+						showError(loginMessage.returnValue());
+					} else {
+						showDialog(1000);
+						ErrorLog.logHttpError(LoginActivity.this, loginMessage);
+					}
 				}
 				loginMessage = null;
 			}
@@ -499,6 +513,9 @@ public class LoginActivity extends Activity implements TextWatcher, CompoundButt
 		case DIALOG_INVALIDLOGIN:
 			return Dialogs.getSimpleMessageDialog(this, R.string.messageInvalidLoginTitle,
 					R.string.messageInvalidLogin);
+		case DIALOG_INVALIDSESSION:
+			return Dialogs.getSimpleMessageDialog(this, R.string.messageInvalidSessionTitle,
+					R.string.messageInvalidSession);
 		case DIALOG_INVALIDEMAIL:
 			return Dialogs
 					.getSimpleMessageDialog(this, R.string.messageInvalidEmailTitle, R.string.messageInvalidEmail);

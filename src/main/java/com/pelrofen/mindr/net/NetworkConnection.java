@@ -68,9 +68,10 @@ public class NetworkConnection
 	public static NetworkConnection getInstance(Context ctx)
 	{
 		String baseUrl = SharedPrefs.getDefaultSharedPreferences(ctx).getString("sysWSURL", "https://service.example/");
-		if (_Instance == null || _Instance.get() == null || !_Instance.get().mBaseUrl.equals(baseUrl))
-			_Instance = new WeakReference<NetworkConnection>(new NetworkConnection(baseUrl));
-		return _Instance.get();
+		NetworkConnection instance = _Instance == null ? null : _Instance.get();
+		if (instance == null || !instance.mBaseUrl.equals(baseUrl))
+			_Instance = new WeakReference<NetworkConnection>(instance = new NetworkConnection(baseUrl));
+		return instance;
 	}
 
 	public static void resetInstance()

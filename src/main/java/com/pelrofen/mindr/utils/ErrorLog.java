@@ -51,6 +51,7 @@ public class ErrorLog {
 
     public void close() {
     	mDbHelper.close();
+    	mdb = null;
     }
 	
 	private void log(String tag, String message, Exception e) {
@@ -187,6 +188,7 @@ public class ErrorLog {
 	    	open();
 	    	SQLiteStatement sql = mdb.compileStatement(USAGE_COUNT);
 	    	count = sql.simpleQueryForLong();
+	    	sql.close();
 	    	close();
     	}
     	return count;

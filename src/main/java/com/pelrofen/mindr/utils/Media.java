@@ -189,9 +189,9 @@ public final class Media
 			return null;
 		// Throws if the provider has no DATA column.
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		// this is the value we actually wanted from the query
-		String realPathFromURI = cursor.getString(column_index);
+		// this is the value we actually wanted from the query; an empty result gives null
+		String realPathFromURI = cursor.moveToFirst() ? cursor.getString(column_index) : null;
+		cursor.close();
 		return realPathFromURI;
 	}
 
@@ -213,8 +213,8 @@ public final class Media
 			catch (Exception ex)
 			{
 				DebugLog.e("Utils.setImageBitmap", "setImageBitmap fail", ex);
-				// The edit is never committed or applied, so this flag change is not saved.
-				prefs.edit().putBoolean("TripImageStyle", false);
+				// The fallback is saved, so later calls go straight to it.
+				prefs.edit().putBoolean("TripImageStyle", false).commit();
 			}
 		}
 
@@ -226,8 +226,8 @@ public final class Media
 		{
 			DebugLog.e("Utils.setImageBitmap", "setImageURI fail", ex);
 			Toast.makeText(imageTrip.getContext(), R.string.TripInfoPicFileLoadError, Toast.LENGTH_SHORT).show();
-			// As above, this put is never committed or applied.
-			prefs.edit().putBoolean("TripImageStyle", true);
+			// Decoding in code is tried again next time.
+			prefs.edit().putBoolean("TripImageStyle", true).commit();
 		}
 	}
 
@@ -303,11 +303,16 @@ public final class Media
 	 */
 	public static void writeBitmap(Bitmap bitmap, Uri imageFile) throws IOException
 	{
-		// The stream is not closed if compress or flush throws.
 		FileOutputStream fos = new FileOutputStream(imageFile.getPath());
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-		fos.flush();
-		fos.close();
+		try
+		{
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.flush();
+		}
+		finally
+		{
+			fos.close();
+		}
 	}
 
 	/**
@@ -321,7 +326,15 @@ public final class Media
 		is = ContactsContract.Contacts.openContactPhotoInputStream(cr, txtUri);
 		if (is != null)
 		{
-			return BitmapFactory.decodeStream(is);
+			Bitmap photo = BitmapFactory.decodeStream(is);
+			try
+			{
+				is.close();
+			}
+			catch (IOException ex)
+			{
+			}
+			return photo;
 		}
 		else
 		{

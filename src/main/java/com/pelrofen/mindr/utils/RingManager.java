@@ -55,9 +55,8 @@ public class RingManager
 		am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 
 		SharedPrefs prof = SharedPrefs.getCurrentProfile(ctx);
-		// The profile's minimum volume falls back to the ring stream's maximum, but it is later
-		// applied to STREAM_MUSIC, whose range can differ.
-		mVolume = prof.getInt(R.string.ProfileWarningMinVolumeKey, am.getStreamMaxVolume(AudioManager.STREAM_RING));
+		// The profile's minimum volume falls back to the maximum of STREAM_MUSIC, where it is applied.
+		mVolume = prof.getInt(R.string.ProfileWarningMinVolumeKey, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 		mMute = prof.getBoolean(R.string.ProfileWarningMuteKey, false);
 
 		mMinVolume = minVolume;
@@ -98,10 +97,10 @@ public class RingManager
 			if (mp != null)
 			{
 				mp.release();
-				// Puts back the music volume saved in play(). mStartRingtoneVol is not reset here,
-				// so later plays reuse the first saved value.
+				// Puts back the music volume saved in play(), and the next play saves it afresh.
 				if (mStartRingtoneVol >= 0)
 					am.setStreamVolume(AudioManager.STREAM_MUSIC, mStartRingtoneVol, 0);
+				mStartRingtoneVol = -1;
 				mp = null;
 			}
 		}
@@ -117,12 +116,12 @@ public class RingManager
 	}
 
 	/**
-	 * Calls play() again only in ringtone mode, and that path never changes the volume.
+	 * Calls play() again only while the bundled clip plays, as only that path sets the volume.
 	 */
 	public void setVolume(int volume)
 	{
 		mVolume = volume;
-		if (mIsPlaying && mRingtone != null)
+		if (mIsPlaying && mRingtone == null)
 			play();
 	}
 

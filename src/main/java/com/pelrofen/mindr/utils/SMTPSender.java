@@ -188,9 +188,9 @@ public class SMTPSender extends Authenticator
 				}
 				catch (SendFailedException e)
 				{
-					// A rejected address won't succeed on retry. The loop still sleeps once before
-					// it exits.
-					break; // stop trying if the message was rejected
+					// A rejected message or address won't succeed on retry, so the caller is told
+					// at once.
+					throw e; // stop trying if the message was rejected
 				}
 				catch (Exception ex)
 				{

@@ -38,15 +38,15 @@ public class SystemLogFileService extends Service
 		{
 			// "-r 100" rotates the file at 100 KB. Only info from ActivityManager, debug from
 			// AndroidRuntime and the app's tag, plus errors from everything else, are kept.
-			// getOutputFile can return null, and then getPath throws before the try.
-			String[] cmd = new String[] { "logcat", "-v", "long", "-r", "100", "-f", 
-					Media.getOutputFile(this, "System", Media.FILE_TYPE_LOG).getPath(),
-					"ActivityManager:I",
-					"AndroidRuntime:D",
-					DebugLog.TAG + ":D",
-					"*:E" };
+			// getOutputFile can return null, and then getPath throws inside the try.
 			try
 			{
+				String[] cmd = new String[] { "logcat", "-v", "long", "-r", "100", "-f", 
+						Media.getOutputFile(this, "System", Media.FILE_TYPE_LOG).getPath(),
+						"ActivityManager:I",
+						"AndroidRuntime:D",
+						DebugLog.TAG + ":D",
+						"*:E" };
 				proc = Runtime.getRuntime().exec(cmd);
 			}
 			catch (IOException ex)

@@ -576,8 +576,13 @@ public class Utils {
 			
 			String currVersion = Utils.getVersionName(ctx);
 			
-			if(minVersion.compareTo(currVersion) > 0) {
-				return true;
+			// The parts are compared as numbers, so 1.0.10 is newer than 1.0.9; a missing part is 0.
+			String[] min = minVersion.split("\\."), curr = currVersion.split("\\.");
+			for(int i = 0; i < min.length; i++) {
+				int m = Integer.parseInt(min[i]), c = i < curr.length ? Integer.parseInt(curr[i]) : 0;
+				if(m != c) {
+					return m > c;
+				}
 			}
 		} catch (Exception e) {
 			ErrorLog.logError(ctx, "Utils.needsUpgrade", "Could not get package info.", e);
@@ -616,7 +621,8 @@ public class Utils {
 		TelephonyManager mTelephonyMgr;
 		mTelephonyMgr = (TelephonyManager)
 		    ctx.getSystemService(Context.TELEPHONY_SERVICE); 
-		String phoneNo = mTelephonyMgr.getLine1Number();
+		// Like getIMEI, the number is read only with the phone-state permission.
+		String phoneNo = hasPermission(ctx, Manifest.permission.READ_PHONE_STATE) ? mTelephonyMgr.getLine1Number() : null;
 		
 		if(Utils.isEmpty(name)) {
 			name = ctx.getString(R.string.emergencyEmailDefaultUser);

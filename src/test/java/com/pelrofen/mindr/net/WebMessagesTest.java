@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -179,6 +180,25 @@ public class WebMessagesTest {
 	}
 
 	@Test
+	public void aRefusedLogoutOrReloginShowsTheServersError() throws Exception {
+		loggedIn();
+		answer = r -> "{\"v\":2}";
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+		login.findViewById(R.id.logout).performClick();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(prompt).getView()).setText("secret");
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// 2 is the screen's unknown-user dialog, shown over the account view.
+		assertTrue(waitFor(() -> shadowOf(login).getDialogById(2)).isShowing());
+
+		// The server no longer knows the stored session: 5 is the session-ended dialog.
+		answer = r -> "{\"v\":5}";
+		login.findViewById(R.id.refresh).performClick();
+		assertTrue(waitFor(() -> shadowOf(login).getDialogById(5)).isShowing());
+	}
+
+	@Test
 	public void registeredDeviceIdIsStoredAndTheMessagesOfTheDayAreShown() throws Exception {
 		answer = r -> {
 			if (r.get("path").equals("mindr_user/device"))
@@ -249,6 +269,24 @@ public class WebMessagesTest {
 	}
 
 	@Test
+	public void anUpgradeCommandComparesTheVersionsByNumber() throws Exception {
+		loggedIn();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.10";
+		MindrState.setState(app, MindrState.State.RUNNING);
+		answer = r -> "{\"v\":0,\"a\":[{\"c\":\"upgrade\",\"v\":\"1.0.9\"},{\"n\":\"seen\",\"v\":\"1\"}]}";
+
+		AsyncWebService.sendMessage(app, new Checkin(app));
+		runWebService();
+		waitFor(() -> prefs.getString("seen", null));
+		assertEquals(MindrState.State.RUNNING, MindrState.getState(app));
+
+		answer = r -> "{\"v\":0,\"a\":[{\"c\":\"upgrade\",\"v\":\"1.0.11\"}]}";
+		AsyncWebService.sendMessage(app, new Checkin(app));
+		runWebService();
+		waitFor(() -> MindrState.getState(app) == MindrState.State.MAIN);
+	}
+
+	@Test
 	public void aCheckinSentOfflineWaitsInTheQueueUntilTheNetworkIsBack() throws Exception {
 		loggedIn();
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -256,8 +294,12 @@ public class WebMessagesTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 
 		AsyncWebService.sendMessage(app, new Checkin(app));
-		// The service ends with the message in its queue, which it saves.
-		runWebService().destroy();
+		// The service handles it on its own worker, and ends with the message in its queue, which
+		// it saves.
+		ServiceController<AsyncWebService> service = Robolectric.buildService(AsyncWebService.class,
+				shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
 		assertTrue(requests.isEmpty());
 		assertTrue(app.getFileStreamPath("mq").exists());
 

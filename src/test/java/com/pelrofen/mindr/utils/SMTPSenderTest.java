@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.security.Security;
 
+import javax.mail.SendFailedException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,15 @@ public class SMTPSenderTest {
 			String mail = smtp.nextMessage();
 			assertTrue(mail.contains("Subject: Hello there"));
 			assertTrue(mail.contains("A short body"));
+		}
+	}
+
+	@Test(expected = SendFailedException.class)
+	public void aRejectedRecipientFailsTheSend() throws Exception {
+		try (SmtpTestServer smtp = new SmtpTestServer()) {
+			new SMTPSender(RuntimeEnvironment.getApplication()).setMailHost("127.0.0.1").setCredentials("me", "secret")
+					.setPort("" + smtp.getPort()).setSSL("0")
+					.sendMail("Hello there", "A short body", "me@example.org", "Me", null, "nobody@example.org");
 		}
 	}
 }

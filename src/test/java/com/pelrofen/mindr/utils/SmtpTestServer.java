@@ -12,8 +12,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A tiny SMTP server on 127.0.0.1 for tests: it accepts every command (offering no AUTH) and keeps
- * each message's DATA text.
+ * A tiny SMTP server on 127.0.0.1 for tests: it accepts every command (offering no AUTH) but a
+ * recipient at nobody@, which it rejects, and keeps each message's DATA text.
  */
 public class SmtpTestServer implements AutoCloseable {
 	private final ServerSocket server;
@@ -61,6 +61,8 @@ public class SmtpTestServer implements AutoCloseable {
 					}
 					messages.add(data.toString());
 					reply(out, "250 kept");
+				} else if (cmd.startsWith("RCPT") && cmd.contains("<NOBODY@")) {
+					reply(out, "550 no such user");
 				} else if (cmd.startsWith("QUIT")) {
 					reply(out, "221 bye");
 					return;

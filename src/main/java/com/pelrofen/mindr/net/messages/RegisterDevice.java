@@ -213,7 +213,7 @@ public class RegisterDevice extends WebMessage
 		SharedPrefs.Editor edit = SharedPrefs
 				.getDefaultSharedPreferences(context).edit();
 		edit.remove(PREF_REG).remove(PREF_NAME).remove(PREF_LOCALE)
-				.remove(PREF_OS).remove(PREF_SUBLEVELVER).remove(PREF_TIMEZONE);
+				.remove(PREF_OS).remove(PREF_SUBLEVELVER).remove(PREF_TIMEZONE).remove(PREF_PHONE);
 		edit.commit();
 	}
 }
