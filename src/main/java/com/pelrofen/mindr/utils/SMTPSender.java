@@ -135,7 +135,7 @@ public class SMTPSender extends Authenticator
 	/**
 	 * Blocks the calling thread, for up to about an hour, while it waits for connectivity. The
 	 * body supplier runs again on each attempt, so it can return fresh content. Returns the last
-	 * body built, or null if no attempt ran.
+	 * body built, or null if no attempt ran; a rejected message or address throws.
 	 */
 	public synchronized String sendMail(String subject, Func<String> getBody, String fromAddr, String senderName,
 			String replyToAddr, String recipients) throws Exception
