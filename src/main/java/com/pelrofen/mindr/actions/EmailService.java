@@ -234,12 +234,6 @@ public class EmailService extends IntentService
 					sender.addAttachment(Media.getRealPathFromURI(context, SharedPrefs.getCurrentState(context).getString("TripPic", null)), getString(R.string.TripInfoPic));
 				}
 			}
-			
-			@Override
-			protected void onPostExecute(Void result)
-			{
-				stopSelf();
-			}
 		}.doInBackground(this);
 	}
 
