@@ -85,27 +85,27 @@ public class GesturePasswordActivity extends Activity {
 			Gesture g = overlay.getGesture();
 			// Strokes shorter than 120 are cleared and rejected without being matched against the
 			// library.
-			if (g != null && g.getLength() >= 120) {
+			if (g != null && g.getLength() >= Gestures.LENGTH_THRESHOLD) {
 				ArrayList<Prediction> predictions = lib.recognize(g);
 				if (predictions.size() > 0) {
-					int success = 0;
+					int resultCode = 0;
 					for (Prediction prediction : predictions) {
 						// Predictions must score above 1.5; the first one in list order that names
 						// the password, the admin gesture or the alternate decides the result.
-						if (prediction.score > 1.5 && !Utils.isEmpty(prediction.name)) {
+						if (prediction.score > Gestures.ACCURACY && !Utils.isEmpty(prediction.name)) {
 							DebugLog.d("Gesture", prediction.name + ": " + prediction.score);
 							if (prediction.name.equals(password) || prediction.name.equals(adminPassword)) {
-								success = Activity.RESULT_OK;
+								resultCode = Activity.RESULT_OK;
 							}
 							else if (prediction.name.equals(altPassword)) {
-								success = Activity.RESULT_FIRST_USER;
+								resultCode = RESULT_ALTERNATE;
 							}
 							else {
 								// Continue to the next gesture
 								continue;
 							}
 
-							setResult(success);
+							setResult(resultCode);
 
 							if (vibrator != null) {
 								vibrator.vibrate(Gestures.VibrateGood, -1);

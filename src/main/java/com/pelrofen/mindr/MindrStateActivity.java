@@ -470,7 +470,7 @@ public abstract class MindrStateActivity extends FragmentActivity {
 					gestureSuccess.run();
 				}
 				break;
-			case RESULT_FIRST_USER:
+			case GesturePasswordActivity.RESULT_ALTERNATE:
 				// Switch to the alternative password
 				if (gestureAlt != null) {
 					// The alternative password's action runs first, then gestureSuccess too when

@@ -630,13 +630,13 @@ public class RunningActivity extends MindrStateActivity implements Action<Intege
 		Gesture gesture = overlay.getGesture();
 		if (gesture == null)
 			return;
-		if (gesture.getLength() <= 120) {
+		if (gesture.getLength() <= Gestures.LENGTH_THRESHOLD) {
 			return;
 		}
 		ArrayList<Prediction> predictions = library.recognize(gesture);
 		if (predictions.size() > 0) {
 			Prediction prediction = predictions.get(0);
-			if (prediction.score > 1.5) {
+			if (prediction.score > Gestures.ACCURACY) {
 				trackEvent("Password", "Gesture", prediction.name, (int) (prediction.score * 100.0));
 				if (monitorGestureKey.equals(prediction.name) || adminGestureKey.equals(prediction.name)) {
 					checkinAction.run();

@@ -13,21 +13,16 @@ public final class ScreenSizeHack {
 	/**
 	 * Returns true only on API 11 or later when the xlarge size bit is set in the screen layout.
 	 */
-	public static boolean apiTest(Context c) {
-		if (Build.VERSION.SDK_INT < 11)
+	public static boolean isXLargeScreen(Context c) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			return false;
 
-		boolean xlargeScreen = (c.getResources().getConfiguration().screenLayout
-				& Configuration.SCREENLAYOUT_SIZE_XLARGE) > 0;
-		
-		xlargeScreen = (c.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_LONG_YES) > 0;
-		
-		return (Build.VERSION.SDK_INT >= 11 
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB 
 				&& (c.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE) > 0);
 	}
 
 	public static void set(Context c) {
-		if (apiTest(c)) {
+		if (isXLargeScreen(c)) {
 			Configuration config = c.getResources().getConfiguration();
 			// Clearing the xlarge bit and then OR-ing in the large value leaves exactly the large
 			// size in that field.

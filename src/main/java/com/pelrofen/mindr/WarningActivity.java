@@ -288,12 +288,12 @@ public class WarningActivity extends MindrStateActivity implements GestureOverla
 		// up.
 		store.load();
 		// Strokes of length 120 or shorter are ignored with no feedback at all.
-		if (gesture != null && gesture.getLength() > 120f) {
+		if (gesture != null && gesture.getLength() > Gestures.LENGTH_THRESHOLD) {
 			ArrayList<Prediction> predictions = store.recognize(gesture);
 			if (predictions.size() > 0) {
 				Prediction prediction = predictions.get(0);
 				// Only the top prediction counts. A score above 1.5 is treated as a match.
-				if (prediction.score > 1.5) {
+				if (prediction.score > Gestures.ACCURACY) {
 					if (monitorGestureKey.equals(prediction.name) || adminGestureKey.equals(prediction.name)) {
 						cancelAction.run();
 					} else if (duressGestureKey.equals(prediction.name)) {

@@ -71,9 +71,9 @@ public class WarningReceiver extends BroadcastReceiver {
 			// FLAG_INSISTENT makes the sound repeat until the notification is dismissed or opened.
 			n.flags |= Notification.FLAG_INSISTENT;
 
-			// The fixed id 8 replaces any earlier warning notification rather than stacking a new
+			// The fixed id replaces any earlier warning notification rather than stacking a new
 			// one.
-			notificationManager.notify(8, n);
+			notificationManager.notify(Notifications.NOT_ID_RUN, n);
 		} else {
 			ErrorLog.debug(context, "WarningReceiver", "onReceive");
 			// Below Android 10, the lock keeps the device awake until WarningActivity opens. A

@@ -51,7 +51,7 @@ public class WarningFlowTest {
 	private Intent alarmTap() {
 		new WarningReceiver().onReceive(app, new Intent(app, WarningReceiver.class));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(shadowOf(nm).getNotification(8).contentIntent).getSavedIntent();
+		return shadowOf(shadowOf(nm).getNotification(Notifications.NOT_ID_RUN).contentIntent).getSavedIntent();
 	}
 
 	/** Checks that the screen moved to WARNING and opened the warning screen; returns that intent. */

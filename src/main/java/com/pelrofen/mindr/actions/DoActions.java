@@ -159,9 +159,7 @@ public class DoActions extends AsyncTask<Void, Void, Location>
 					if (theService != null)
 					{
 						theService.setSpeakerphoneOn(true);
-						// The last argument, 1, is AudioManager.FLAG_SHOW_UI, so the volume change
-						// is shown on screen.
-						theService.setStreamVolume(AudioManager.STREAM_VOICE_CALL, theService.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 1);
+						theService.setStreamVolume(AudioManager.STREAM_VOICE_CALL, theService.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), AudioManager.FLAG_SHOW_UI);
 					}
 				}
 			}

@@ -280,7 +280,7 @@ public class LoginActivity extends Activity implements TextWatcher, CompoundButt
 						}
 					} else {
 						// HTTP error dialog
-						showDialog(1000);
+						showDialog(Dialogs.NETWORKERROR);
 						ErrorLog.logHttpError(LoginActivity.this, loginMessage);
 					}
 					// Cleared so that cancelClicked does not cancel a login that has already
@@ -297,10 +297,10 @@ public class LoginActivity extends Activity implements TextWatcher, CompoundButt
 			if (SharedPrefs.getDefaultSharedPreferences(this).getBoolean("flogout", false) == true) {
 				findViewById(R.id.startAnon).setVisibility(View.VISIBLE);
 				// no connection dialog after a forced logout
-				showDialog(1002);
+				showDialog(Dialogs.NONETWORKTRYANON);
 			} else {
 				// no connection dialog
-				showDialog(1001);
+				showDialog(Dialogs.NONETWORK);
 			}
 		}
 	}
@@ -364,7 +364,7 @@ public class LoginActivity extends Activity implements TextWatcher, CompoundButt
 			setView(true);
 			return;
 		} else if (!NetworkConnection.isAvailable(this)) {
-			showDialog(1001);
+			showDialog(Dialogs.NONETWORK);
 			return;
 		}
 
@@ -394,7 +394,7 @@ public class LoginActivity extends Activity implements TextWatcher, CompoundButt
 					findViewById(R.id.refresh).setEnabled(true);
 					showError(logoutMessage.returnValue());
 				} else {
-					showDialog(1000);
+					showDialog(Dialogs.NETWORKERROR);
 					ErrorLog.logHttpError(LoginActivity.this, logoutMessage);
 				}
 
@@ -435,7 +435,7 @@ public class LoginActivity extends Activity implements TextWatcher, CompoundButt
 		if (Utils.isEmpty(rands)) {
 			return;
 		} else if (!NetworkConnection.isAvailable(this)) {
-			showDialog(1001);
+			showDialog(Dialogs.NONETWORK);
 			return;
 		}
 
@@ -472,7 +472,7 @@ public class LoginActivity extends Activity implements TextWatcher, CompoundButt
 					if (loginMessage.isSuccess()) {
 						showError(loginMessage.returnValue());
 					} else {
-						showDialog(1000);
+						showDialog(Dialogs.NETWORKERROR);
 						ErrorLog.logHttpError(LoginActivity.this, loginMessage);
 					}
 				}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.pelrofen.mindr.R;
 import com.pelrofen.mindr.wizard.WizardData;
+import com.pelrofen.mindr.wizard.Wizards;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,8 +73,7 @@ public abstract class BaseWizardPreferenceActivity extends BasePreferenceActivit
 
     public void skipPressed(View view) {
         if (data.isPromptClose()) {
-            // Dialog id 200 is the close prompt built in onCreateDialog.
-            showDialog(200);
+            showDialog(Wizards.DIALOG_PROMPT);
         } else {
             finish();
         }
@@ -100,7 +100,7 @@ public abstract class BaseWizardPreferenceActivity extends BasePreferenceActivit
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        if (id == 200) {
+        if (id == Wizards.DIALOG_PROMPT) {
             return data.getPromptDialog();
         }
         return super.onCreateDialog(id);

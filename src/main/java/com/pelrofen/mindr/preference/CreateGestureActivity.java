@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.pelrofen.mindr.R;
+import com.pelrofen.mindr.utils.Gestures;
 import com.pelrofen.mindr.utils.Utils;
 
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class CreateGestureActivity extends Activity {
 		public void onGestureEnded(GestureOverlayView overlay, MotionEvent event) {
 			Gesture gesture = overlay.getGesture();
 			// Strokes shorter than 120 are rejected and mode stays the same.
-			if(gesture.getLength() < 120.0f) {
+			if(gesture.getLength() < Gestures.LENGTH_THRESHOLD) {
 				overlay.clear(false);
 				Toast.makeText(CreateGestureActivity.this, getString(R.string.gestureInvalid), Toast.LENGTH_SHORT).show();
 			} else {
@@ -72,7 +73,7 @@ public class CreateGestureActivity extends Activity {
 						// The repeat matches only when the top prediction scores above 1.5. A
 						// failed match removes the stored gesture and sends mode back to 0 to
 						// record a new first gesture.
-						match = prediction.score > 1.5 && !Utils.isEmpty(prediction.name);
+						match = prediction.score > Gestures.ACCURACY && !Utils.isEmpty(prediction.name);
 						if(match && debugFeedback) {
 							Toast.makeText(CreateGestureActivity.this, prediction.score+"", Toast.LENGTH_SHORT).show();
 						}

@@ -61,7 +61,7 @@ public class DevPreferenceActivity extends BasePreferenceActivity {
                 public boolean onPreferenceClick(Preference preference) {
                 	// This is the base system log file. The rotated copies are named base.1 to
                 	// base.4 and sit beside it.
-                	final File syslog = Media.getOutputFile(DevPreferenceActivity.this, "System", 4);
+                	final File syslog = Media.getOutputFile(DevPreferenceActivity.this, "System", Media.FILE_TYPE_LOG);
                     if (syslog.exists()) {
                     	try {
 		                    Utils.sendToast(getBaseContext(), "Sending.  Be patient.", Toast.LENGTH_LONG);
@@ -81,7 +81,7 @@ public class DevPreferenceActivity extends BasePreferenceActivity {
 		                    sender.addAttachment(syslog.getPath(), syslog.getName());
 
 		                    // rotated log files
-		                    for (int i = 1; i <= 4; i++) {
+		                    for (int i = 1; i <= SystemLogFileService.LogCount; i++) {
 		                        File log = new File(syslog.getPath() + "." + i);
 		                        if (log.exists()) {
 		                            sender.addAttachment(log.getPath(), log.getName());

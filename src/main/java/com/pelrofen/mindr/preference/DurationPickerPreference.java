@@ -33,9 +33,9 @@ public class DurationPickerPreference extends DialogPreference {
         // If attrs is null, the styled attributes are skipped. All flags stay false.
         if (attrs == null) return;
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.durationpicker);
-        mShowHours = a.getBoolean(1, true);
-        mShowSeconds = a.getBoolean(2, true);
-        mAllowZero = a.getBoolean(0, false);
+        mShowHours = a.getBoolean(R.styleable.durationpicker_showHours, true);
+        mShowSeconds = a.getBoolean(R.styleable.durationpicker_showSeconds, true);
+        mAllowZero = a.getBoolean(R.styleable.durationpicker_allowZero, false);
         a.recycle();
     }
 

@@ -55,10 +55,8 @@ public class EmergencyPreferencesActivity extends BaseWizardPreferenceActivity {
 		else
 		{			
 			findPreference(getString(R.string.PreferencePhoneKey)).setOnPreferenceClickListener(new CustomPrefs.PhoneContactPreference(this, PHONE_CONTACT));
-			// Each contact list listener gets two request codes; the e-mail list passes SMS and
-			// e-mail, the SMS list passes phone and SMS.
-			findPreference(getString(R.string.PreferenceEMailKey)).setOnPreferenceClickListener(new CustomPrefs.ContactListPreference (this, SMS_CONTACT, EMAIL_CONTACT));		
-			findPreference(getString(R.string.PreferenceSMSKey)).setOnPreferenceClickListener(new CustomPrefs.ContactListPreference (this, PHONE_CONTACT, SMS_CONTACT));		
+			findPreference(getString(R.string.PreferenceEMailKey)).setOnPreferenceClickListener(new CustomPrefs.ContactListPreference (this, ContactDataActivity.EMAIL, EMAIL_CONTACT));		
+			findPreference(getString(R.string.PreferenceSMSKey)).setOnPreferenceClickListener(new CustomPrefs.ContactListPreference (this, ContactDataActivity.PHONE, SMS_CONTACT));		
 			
 			//if there is no phone, there is no phone or SMS
 			if (!Utils.isPhoneAvailable(this))

@@ -73,7 +73,7 @@ public class GestureTestActivity extends Activity {
             
             // Strokes shorter than 120 or missing entirely are rejected before recognition, with
             // no vibration.
-            if (gesture == null || gesture.getLength() < 120.0f) {
+            if (gesture == null || gesture.getLength() < Gestures.LENGTH_THRESHOLD) {
                 //clear the rejected gesture
                 overlay.clear(false);
             	Toast(getString(R.string.gestureInvalid));
@@ -94,7 +94,7 @@ public class GestureTestActivity extends Activity {
                 	{
                 		// Predictions are assumed sorted by score from high to low, so the first
                 		// score at or below 1.5 ends the loop.
-                		if (p.score > 1.5)
+                		if (p.score > Gestures.ACCURACY)
                 		{
                 			// Only the first, highest scoring prediction of each name is listed.
                 			if (!gestureNames.contains(p.name))
@@ -130,7 +130,7 @@ public class GestureTestActivity extends Activity {
                 	Prediction p = predictions.get(0);
                 	// Normal mode looks only at the top prediction; it needs a score above 1.5 and
                 	// a non-empty name.
-                	if (p.score > 1.5 && !Utils.isEmpty(p.name))
+                	if (p.score > Gestures.ACCURACY && !Utils.isEmpty(p.name))
                 	{
                 		Toast(Gestures.getGestureName(p.name));
     					if (vibrator != null)

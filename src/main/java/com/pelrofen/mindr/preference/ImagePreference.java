@@ -30,19 +30,17 @@ public class ImagePreference extends Preference implements SharedPreferences.OnS
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.imagepref);
 	 
-		// Attributes are read by index within the imagepref styleable, so these indexes must
-		// follow its declared attribute order.
-		mThumbKey = a.getString(2);	// source to update thumbnail
-		String savename = a.getString(3);		// thumbnail name
-		String imageName = a.getString(0);		// image name
-		int thumbSize = a.getInt(4, 0);
-		int saveID = a.getInt(1, 0);
+		mThumbKey = a.getString(R.styleable.imagepref_thumbKey);	// source to update thumbnail
+		String thumbName = a.getString(R.styleable.imagepref_thumbName);		// thumbnail name
+		String imageName = a.getString(R.styleable.imagepref_imageName);		// image name
+		int thumbSize = a.getInt(R.styleable.imagepref_thumbSize, 0);
+		int saveID = a.getInt(R.styleable.imagepref_saveID, 0);
 
 		a.recycle();
 
 		Intent i = new Intent(getContext(), ImageSelectActivity.class);
 		addExtra(i, "com.pelrofen.mindr.ImageName", imageName);
-		addExtra(i, "com.pelrofen.mindr.ThumbName", savename);
+		addExtra(i, "com.pelrofen.mindr.ThumbName", thumbName);
 		addExtra(i, "com.pelrofen.mindr.ImagePref", getKey());
 		addExtra(i, "com.pelrofen.mindr.ThumbPref", mThumbKey);
 		// Size and save ID are added only when positive, so a zero or missing attribute leaves the

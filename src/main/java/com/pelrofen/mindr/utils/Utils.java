@@ -813,7 +813,7 @@ public class Utils {
 	}
 	
 	public static boolean isJellyBean() {
-		return Build.VERSION.SDK_INT > 15;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 	
 	public static boolean isIgnoringBatteryOptimizations(Context context) {

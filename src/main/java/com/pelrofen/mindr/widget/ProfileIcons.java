@@ -39,9 +39,8 @@ public class ProfileIcons extends TableLayout {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.profileIcons);
 
-		// Index 0 is the first attribute of the profileIcons styleable; the icon is shown unless
-		// it is set true.
-		boolean hideGPS = typedArray.getBoolean(0, false);
+		// The icon is shown unless hideGPS is set true.
+		boolean hideGPS = typedArray.getBoolean(R.styleable.profileIcons_hideGPS, false);
 		if (hideGPS) {
 			hideGPS();
 		}

@@ -177,7 +177,7 @@ public class Login extends WebMessage
 							.remove("GSubscription")
 							.remove("GDisableContacts");
 					}
-				} else if (retVal == 5) {
+				} else if (retVal == RESULT_INVALID_SESSION) {
 					// invalid session - show dialog
 					Dialogs.getSimpleMessageDialog(
 							getContext(), R.string.messageInvalidSessionTitle, R.string.messageInvalidSession).show();

@@ -39,7 +39,7 @@ public abstract class WebMessage implements Serializable {
 	/**
 	 * The return code of a session the server no longer accepts.
 	 */
-	private static final int RESULT_INVALID_SESSION = 5;
+	protected static final int RESULT_INVALID_SESSION = 5;
 
 	private static final String FIELD_DEVICE = "d";
 	private static final String FIELD_IMEI = "i";
