@@ -426,15 +426,15 @@ public abstract class MindrStateActivity extends FragmentActivity {
 		} else if ((prefs.getBoolean(getString(R.string.PrefPasswordsUseGesturesKey), false))) {
 			// Check if we have a gesture set?
 			// XXX TODO: check we decide we need another way to tell if use gestures.
-			String passwordKaey = getString(passwordKey)+"Gesture";
+			String gestureKey = getString(passwordKey)+"Gesture";
 			// Gestures are enabled per password, under that password key's string plus "Gesture";
 			// when this flag is false or absent, the action runs without any prompt.
-			if(prefs.getBoolean(passwordKaey, false)) {
+			if(prefs.getBoolean(gestureKey, false)) {
 				final Intent intent = new Intent(this, GesturePasswordActivity.class);
 	
 				intent.putExtra("com.pelrofen.mindr.TITLE", title);
 				
-				intent.putExtra("com.pelrofen.mindr.PASSWORD", passwordKaey);
+				intent.putExtra("com.pelrofen.mindr.PASSWORD", gestureKey);
 	
 				if (altKey > 0)
 					intent.putExtra("com.pelrofen.mindr.ALTPASSWORD", getString(altKey)+"Gesture");

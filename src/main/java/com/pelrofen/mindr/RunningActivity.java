@@ -74,7 +74,7 @@ public class RunningActivity extends MindrStateActivity implements Action<Intege
 		super.onCreate(savedInstanceState, "Monitor");
 		setContentView(R.layout.run);
 
-		// This must be loaded before getEndTime, which reads MonitorEndTime from it.
+		// This must be loaded before loadEndTime, which reads MonitorEndTime from it.
 		currentState = SharedPrefs.getCurrentState(this);
 
 		buttonBackground = findViewById(R.id.buttonBackground);
@@ -95,7 +95,7 @@ public class RunningActivity extends MindrStateActivity implements Action<Intege
 		duressGestureKey = getString(R.string.PrefDuressPasswordKeyGesture);
 
 		// If no end time is stored, the fallback is one hour from now.
-		getEndTime();
+		loadEndTime();
 
 		View menuButton = findViewById(R.id.menuButton);
 		menuButton.getBackground().setColorFilter(C.MenuButtonColorFilter);
@@ -153,18 +153,18 @@ public class RunningActivity extends MindrStateActivity implements Action<Intege
 			// Start opens the password dialog, where the monitor password checks in and the duress
 			// password runs duressAction. Stop is only looked at when Start is absent, so Start
 			// wins if both are set.
-			boolean doil = i.getBooleanExtra("com.pelrofen.mindr.MainActivity.Start", false);
-			if (doil) {
+			boolean requested = i.getBooleanExtra("com.pelrofen.mindr.MainActivity.Start", false);
+			if (requested) {
 				showPasswordDialog(R.string.monitorPasswordTitle, R.string.PrefMonitorPasswordKey, checkinAction, R.string.PrefDuressPasswordKey, duressAction, true);
 			} else {
-				doil = i.getBooleanExtra("com.pelrofen.mindr.MainActivity.Stop", false);
-				if (doil) {
+				requested = i.getBooleanExtra("com.pelrofen.mindr.MainActivity.Stop", false);
+				if (requested) {
 					showPasswordDialog(R.string.monitorPasswordTitle, R.string.PrefMonitorPasswordKey, stopAction, R.string.PrefDuressPasswordKey, duressAction, true);
 				}
 			}
 			// Prompt to enable GPS if requested
-			doil = i.getBooleanExtra("com.pelrofen.mindr.GPS", false);
-			if (doil) {
+			requested = i.getBooleanExtra("com.pelrofen.mindr.GPS", false);
+			if (requested) {
 				// The extra is removed from the activity's intent so later reads of getIntent no
 				// longer see it.
 				i.removeExtra("com.pelrofen.mindr.GPS");
@@ -311,7 +311,7 @@ public class RunningActivity extends MindrStateActivity implements Action<Intege
 			checkinAction.run();
 		}
 
-		getEndTime();
+		loadEndTime();
 		// Removing any pending tick before posting keeps a single update chain running across
 		// repeated resumes. The first tick comes after 100 ms.
 		mHandler.removeCallbacks(mUpdateTimeTask);
@@ -400,12 +400,12 @@ public class RunningActivity extends MindrStateActivity implements Action<Intege
 			return;
 		}
 
-		boolean doil = i.getBooleanExtra("com.pelrofen.mindr.MainActivity.Start", false);
-		if (doil) {
+		boolean requested = i.getBooleanExtra("com.pelrofen.mindr.MainActivity.Start", false);
+		if (requested) {
 			showPasswordDialog(R.string.monitorPasswordTitle, R.string.PrefMonitorPasswordKey, checkinAction, R.string.PrefDuressPasswordKey, duressAction, true);
 		} else {
-			doil = i.getBooleanExtra("com.pelrofen.mindr.MainActivity.Stop", false);
-			if (doil) {
+			requested = i.getBooleanExtra("com.pelrofen.mindr.MainActivity.Stop", false);
+			if (requested) {
 				showPasswordDialog(R.string.monitorPasswordTitle, R.string.PrefMonitorPasswordKey, stopAction, R.string.PrefDuressPasswordKey, duressAction, true);
 			}
 		}
@@ -515,11 +515,11 @@ public class RunningActivity extends MindrStateActivity implements Action<Intege
 	};
 
 	/**
-	 * This is boxed, and it is assigned by getEndTime in onCreate before any code reads it.
+	 * This is boxed, and it is assigned by loadEndTime in onCreate before any code reads it.
 	 */
 	private Long endTime;
 
-	private void getEndTime() {
+	private void loadEndTime() {
 		endTime = currentState.getLong("MonitorEndTime", System.currentTimeMillis() + 3600000L);
 	}
 
@@ -590,7 +590,7 @@ public class RunningActivity extends MindrStateActivity implements Action<Intege
 	 * shown as "1:02:05". Any state other than RUNNING or SNOOZE leaves the texts unchanged.
 	 */
 	private void refreshCountDown() {
-		getEndTime();
+		loadEndTime();
 		MindrState.State s = getState();
 
 		int secondsLeft = (int) ((endTime - System.currentTimeMillis()) / 1000);

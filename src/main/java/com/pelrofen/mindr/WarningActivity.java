@@ -186,8 +186,8 @@ public class WarningActivity extends MindrStateActivity implements GestureOverla
 		// The ring restarts on every resume and stops in onPause. The 100 ms first tick starts the
 		// countdown loop again.
 		playAlarmSound(true);
-		mHandler2.removeCallbacks(mUpdateTimeTask2);
-		mHandler2.postDelayed(mUpdateTimeTask2, 100);
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		mHandler.postDelayed(mUpdateTimeTask, 100);
 		stopWarningService();
 
 		super.onResume();
@@ -201,7 +201,7 @@ public class WarningActivity extends MindrStateActivity implements GestureOverla
 		playAlarmSound(false);
 		startService = false;
 
-		mHandler2.removeCallbacks(mUpdateTimeTask2);
+		mHandler.removeCallbacks(mUpdateTimeTask);
 		setAlarm(MindrState.State.RUNNING);
 		WarningManager.releaseWakeLock();
 		stopWarningService();
@@ -270,7 +270,7 @@ public class WarningActivity extends MindrStateActivity implements GestureOverla
 
 	@Override
 	public void onPause() {
-		mHandler2.removeCallbacks(mUpdateTimeTask2);
+		mHandler.removeCallbacks(mUpdateTimeTask);
 		playAlarmSound(false);
 		// Backgrounding the screen during an active warning hands monitoring back to the service.
 		// This is skipped after cancel or escalation.
@@ -357,8 +357,8 @@ public class WarningActivity extends MindrStateActivity implements GestureOverla
 		}
 	}
 
-	private Handler mHandler2 = new Handler();
-	private Runnable mUpdateTimeTask2 = new Runnable() {
+	private Handler mHandler = new Handler();
+	private Runnable mUpdateTimeTask = new Runnable() {
 		public void run() {
 			refreshCountDown();
 
@@ -371,7 +371,7 @@ public class WarningActivity extends MindrStateActivity implements GestureOverla
 			if (MindrState.State.WARNING != getState()) {
 				changeState();
 			} else if (System.currentTimeMillis() < callTime) {
-				mHandler2.postDelayed(mUpdateTimeTask2, 1000);
+				mHandler.postDelayed(mUpdateTimeTask, 1000);
 			} else {
 				gotoEmergency();
 			}
@@ -380,7 +380,7 @@ public class WarningActivity extends MindrStateActivity implements GestureOverla
 
 	private void gotoEmergency() {
 		startService = false;
-		mHandler2.removeCallbacks(mUpdateTimeTask2);
+		mHandler.removeCallbacks(mUpdateTimeTask);
 		playAlarmSound(false);
 		setState(MindrState.State.EMERGENCY);
 		changeState();

@@ -35,7 +35,7 @@ public class LocationUpdateService extends Service {
 
 	List<LocationProviderListener> providerListeners = new ArrayList<LocationProviderListener>();
 	Thread startListenerThread;
-	Thread locationListener;
+	Thread listenerThread;
 	private Handler listenerHandler;
 
 	public LocationUpdateService() {
@@ -83,9 +83,9 @@ public class LocationUpdateService extends Service {
 					// Only the GPS provider being on releases the wait; then listeners start once,
 					// or are re-registered with current settings if already running.
 					if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-						if (locationListener == null) {
-							locationListener = new Thread(listenerRunnable, "Location Listener");
-							locationListener.start();
+						if (listenerThread == null) {
+							listenerThread = new Thread(listenerRunnable, "Location Listener");
+							listenerThread.start();
 						} else if (listenerHandler != null) {
 							// Without a handler yet the new listener thread registers with current
 							// settings itself.
@@ -120,10 +120,10 @@ public class LocationUpdateService extends Service {
 							for (LocationProviderListener listener : providerListeners) {
 								locationMgr.removeUpdates(listener);
 							}
-							// Quitting the looper ends this thread, and nulling locationListener
+							// Quitting the looper ends this thread, and nulling listenerThread
 							// lets a later start create a new one.
 							Looper.myLooper().quit();
-							locationListener = null;
+							listenerThread = null;
 							break;
 						case LISTENER_UPDATE:
 							// stop listening to system

@@ -127,11 +127,11 @@ public class LoginActivity extends Activity implements TextWatcher, CompoundButt
 
 		MindrState.State state = MindrState.getState(this);
 
-		String rands = prefs.getString("LoginToken", null);
+		String loginToken = prefs.getString("LoginToken", null);
 
 		// forceLogin shows the login form even when a token exists. logoutClicked uses this when
 		// no session is stored.
-		if (!forceLogin && !Utils.isEmpty(rands)) {
+		if (!forceLogin && !Utils.isEmpty(loginToken)) {
 			setTitle(R.string.logoutTitle);
 
 			topView.addView(View.inflate(this, R.layout.logout, null));

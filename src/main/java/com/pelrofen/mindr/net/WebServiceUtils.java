@@ -33,10 +33,10 @@ public final class WebServiceUtils
 			{
 				try
 				{
-					String html = EntityUtils.toString(entity);
+					String body = EntityUtils.toString(entity);
 					// An empty body yields null instead of a parse exception.
-					if (!Utils.isEmpty(html))
-						return new JSONArray(html);
+					if (!Utils.isEmpty(body))
+						return new JSONArray(body);
 				}
 				catch (Exception e)
 				{

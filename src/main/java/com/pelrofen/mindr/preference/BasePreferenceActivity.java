@@ -97,9 +97,9 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
 
         // An unknown or unset value falls back to defValue when it is a valid index, else an empty
         // summary.
-        int value = pref.findIndexOfValue(pref.getValue());
-        if (value >= 0) {
-            summary = names[value];
+        int index = pref.findIndexOfValue(pref.getValue());
+        if (index >= 0) {
+            summary = names[index];
         } else if (defValue >= 0 && (defValue < names.length)) {
             summary = names[defValue];
         } else {
@@ -114,9 +114,9 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
         String summary = null;
 
         // Unlike the int overload, the fallback string is used as is, even when null.
-        int value = pref.findIndexOfValue(pref.getValue());
-        if (value >= 0) {
-            summary = names[value];
+        int index = pref.findIndexOfValue(pref.getValue());
+        if (index >= 0) {
+            summary = names[index];
         } else {
             summary = defValue;
         }
@@ -131,27 +131,27 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
         String keyStr = getString(key);
 
         Preference pref = getPreference(key);
-        String phone = prefs.getString(keyStr, null);
-        if (Utils.isEmpty(phone)) {
+        String value = prefs.getString(keyStr, null);
+        if (Utils.isEmpty(value)) {
             if (pref != null) {
                 pref.setSummary(getString(nullValue));
             }
         } else {
             // only take first 3 lines
-            String[] lines = phone.split("\n", 4);
+            String[] lines = value.split("\n", 4);
             if (lines.length > 3) {
                 List<String> lst = new ArrayList<String>();
                 lst.add(lines[0]);
                 lst.add(lines[1]);
                 lst.add(lines[2] + " ...");
-                phone = Utils.join(lst, "\n");
+                value = Utils.join(lst, "\n");
             }
             if (pref != null) {
-                String smry = Utils.massageContactData(phone, true);
+                String smry = Utils.massageContactData(value, true);
                 pref.setSummary(smry);
             }
         }
-        return phone;
+        return value;
     }
 
     protected void setIsSetSummary(int keyID) {

@@ -27,7 +27,7 @@ public class CreateGestureActivity extends Activity {
 
 	private static final String TestFile = "mindr.test"; 
 	private static final String TEST = "TEST";
-	private GestureLibrary sStore;
+	private GestureLibrary store;
 	
 	private int mode;
 	
@@ -42,7 +42,7 @@ public class CreateGestureActivity extends Activity {
 		
 		// A private file that holds only the gesture under test; its entry is removed on both
 		// cancel and finish.
-		sStore = GestureLibraries.fromPrivateFile(this, TestFile);
+		store = GestureLibraries.fromPrivateFile(this, TestFile);
 		mode = 0;
 		debugFeedback = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.PrefDebugFeedbackKey), false);
 	}
@@ -61,12 +61,12 @@ public class CreateGestureActivity extends Activity {
 			} else {
 				switch(mode) {
 				case 0:
-					sStore.addGesture(TEST, gesture);
+					store.addGesture(TEST, gesture);
 					Toast.makeText(CreateGestureActivity.this, getString(R.string.PrefPasswordsReenter), Toast.LENGTH_SHORT).show();
 					mode = 1;
 					break;
 				case 1:
-					ArrayList<Prediction> predictions = sStore.recognize(gesture);
+					ArrayList<Prediction> predictions = store.recognize(gesture);
 					boolean match = false;
 					if (predictions.size() > 0) {
 						Prediction prediction = predictions.get(0);
@@ -83,7 +83,7 @@ public class CreateGestureActivity extends Activity {
 						addGesture(null);
 					} else {
 						Toast.makeText(CreateGestureActivity.this, getString(R.string.PrefPasswordsNoMatch), Toast.LENGTH_SHORT).show();
-						sStore.removeEntry(TEST);
+						store.removeEntry(TEST);
 						mode = 0;
 					}
 					break;
@@ -104,7 +104,7 @@ public class CreateGestureActivity extends Activity {
 	
 	public void cancelGesture(View v) {
 		setResult(RESULT_CANCELED);
-		sStore.removeEntry(TEST);
+		store.removeEntry(TEST);
 		finish();
 	}
 	
@@ -113,7 +113,7 @@ public class CreateGestureActivity extends Activity {
 		Gesture gesture = null;
 		// Below mode 2 the result is RESULT_OK with a null gesture, so callers must handle null.
 		if(mode > 1) {
-			ArrayList<Gesture> array = sStore.getGestures(TEST);
+			ArrayList<Gesture> array = store.getGestures(TEST);
 			if(array != null && array.size() > 0)
 				gesture = array.get(0);
 			
@@ -122,7 +122,7 @@ public class CreateGestureActivity extends Activity {
 			result.putExtra("com.pelrofen.mindr.GESTURE", gesture);
 		
 		setResult(RESULT_OK, result);
-		sStore.removeEntry(TEST);
+		store.removeEntry(TEST);
 		finish();
 	}
 }

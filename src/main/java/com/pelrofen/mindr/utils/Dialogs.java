@@ -67,16 +67,16 @@ public class Dialogs {
 	 * Reads an asset file line by line and ends every line with a newline; on failure it returns
 	 * an error text instead of throwing.
 	 */
-	public static CharSequence fileContents(Context context, String prefFile) {
+	public static CharSequence fileContents(Context context, String assetFile) {
 		BufferedReader reader = null;
 		try {
-			reader = new BufferedReader(new InputStreamReader(context.getAssets().open(prefFile)), 8192); // 8K buffer
-			StringBuilder agreement = new StringBuilder();
+			reader = new BufferedReader(new InputStreamReader(context.getAssets().open(assetFile)), 8192); // 8K buffer
+			StringBuilder contents = new StringBuilder();
 			String currentLine = null;
 			while ((currentLine = reader.readLine()) != null) {
-				agreement.append(currentLine).append("\n");
+				contents.append(currentLine).append("\n");
 			}
-			return agreement;
+			return contents;
 		} catch (IOException e) {
 			return "Error reading EULA file.";
 		} catch (Exception e) {

@@ -138,15 +138,15 @@ public class ErrorLog {
 	
 	public static void logHttpError(Context context, WebMessage message) {
 		StringBuilder b = new StringBuilder(message.getClass().getSimpleName());
-		HttpURLConnection ehr = message.getResponse();
-		if(ehr == null) {
+		HttpURLConnection response = message.getResponse();
+		if(response == null) {
 			b.append(" : null response ");
 		} else {
 			try {
 				b.append(" : ");
-				b.append(ehr.getResponseCode());
+				b.append(response.getResponseCode());
 				b.append(" - ");
-				b.append(ehr.getResponseMessage());
+				b.append(response.getResponseMessage());
 			} catch (IOException e) {
 				// The builder is restarted so a half-written status line is not logged.
 				b = new StringBuilder(message.getClass().getSimpleName());

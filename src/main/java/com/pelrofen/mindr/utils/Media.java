@@ -321,9 +321,9 @@ public final class Media
 	 */
 	public static Bitmap loadContactPhoto(ContentResolver cr, long id, long rawphotoid)
 	{
-		Uri txtUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
+		Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
 		InputStream is = null;
-		is = ContactsContract.Contacts.openContactPhotoInputStream(cr, txtUri);
+		is = ContactsContract.Contacts.openContactPhotoInputStream(cr, contactUri);
 		if (is != null)
 		{
 			Bitmap photo = BitmapFactory.decodeStream(is);

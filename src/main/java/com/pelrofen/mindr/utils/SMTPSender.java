@@ -30,7 +30,7 @@ import javax.mail.internet.MimeMultipart;
  */
 public class SMTPSender extends Authenticator
 {
-	private final static int CONNECTION_TIMEOUT = 30 * 1000;
+	private final static int RETRY_DELAY = 30 * 1000;
 	/**
 	 * Together with the 30 s sleep after each attempt, 120 attempts is about 60 minutes.
 	 */
@@ -203,7 +203,7 @@ public class SMTPSender extends Authenticator
 			}
 			
 			attempts++;
-			Thread.sleep(CONNECTION_TIMEOUT);
+			Thread.sleep(RETRY_DELAY);
 		}
 
 		return body;

@@ -768,8 +768,8 @@ public class Utils {
 	public static boolean allPermissionsGranted(@NonNull int[] grantResults) {
 		boolean allPermissionsGranted = true;
 		
-		for(int pStat = 0; pStat < grantResults.length; pStat++) {
-			if(grantResults[pStat] != PackageManager.PERMISSION_GRANTED) {
+		for(int i = 0; i < grantResults.length; i++) {
+			if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 				allPermissionsGranted = false;
 				break;
 			}

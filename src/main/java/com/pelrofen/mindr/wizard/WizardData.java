@@ -144,13 +144,13 @@ public final class WizardData {
 		else return getIntent(current + 1);
 	}
 
-	private Intent getIntent(int current) {
+	private Intent getIntent(int page) {
 
-		Intent i = new Intent(mWizardPage, pages[current]);
+		Intent i = new Intent(mWizardPage, pages[page]);
 		// All extras are copied, so the mode, wizard id and prompt flag stay the same on every
 		// page; only WIZ_CURRENT changes.
 		i.putExtras(mWizardPage.getIntent().getExtras());
-		i.putExtra(Wizards.WIZ_CURRENT, current);
+		i.putExtra(Wizards.WIZ_CURRENT, page);
 		return i;
 	}
 

@@ -125,13 +125,13 @@ public class WizardTextActivity extends Activity {
 
 
 	        // source is "name" or "name;width;height"
-	        String[] panes = source.split(";");
+	        String[] parts = source.split(";");
 	        
 	        int id;
 	        try {
 	             // The image name is looked up by reflection as a field of R.drawable. An unknown
 	             // name is logged and the image is left out.
-	             Field field = R.drawable.class.getField(panes[0]);
+	             Field field = R.drawable.class.getField(parts[0]);
 	             if (field != null) {
 	            	 id = field.getInt(null);
 	             }
@@ -147,9 +147,9 @@ public class WizardTextActivity extends Activity {
 	        
 	        Drawable d = getResources().getDrawable(id);
 	        
-	        if (panes.length == 3) {
+	        if (parts.length == 3) {
 	        	// A bad width or height here throws NumberFormatException, which is not caught.
-	        	d.setBounds(0,0,Integer.valueOf(panes[1]), Integer.valueOf(panes[2]));
+	        	d.setBounds(0,0,Integer.valueOf(parts[1]), Integer.valueOf(parts[2]));
 		     }
 	        else
 	        {

@@ -50,9 +50,9 @@ public class Login extends WebMessage
 	 */
 	private int retVal = -1;
 
-	public Login(final Context context ,final String url)
+	public Login(final Context context ,final String userId)
 	{
-		super(context, Method.GET, "mindr_user/" + url);
+		super(context, Method.GET, "mindr_user/" + userId);
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		
 		// The stored token and the csrf value are sent only when a token exists. The csrf value is
