@@ -510,7 +510,6 @@ public abstract class MindrStateActivity extends FragmentActivity {
 	}
 
 	protected void offerReward(String action) {
-		final SharedPreferences sp = SharedPrefs.getDefaultSharedPreferences(this);
 	}
 
 	

@@ -176,11 +176,9 @@ public class RunningActivity extends MindrStateActivity implements Action<Intege
 		if (!SharedPrefs.getDefaultSharedPreferences(this).getBoolean("GDisableContacts", false) && !Utils.hasEmergencyContacts(this)) {
 			// The email reply check runs only when the contacts check passes, so at most one of
 			// these two dialogs is shown.
-			Dialog d = Dialogs.getSimpleMessageDialog(this, R.string.monitorNoContactsTitle, R.string.monitorNoContactsMessage);
-			d.show();
+			Dialogs.getSimpleMessageDialog(this, R.string.monitorNoContactsTitle, R.string.monitorNoContactsMessage).show();
 		} else if (!Utils.isReplyEmailSetup(this)) { // Verify we are good for emails
-			Dialog d = Dialogs.getSimpleMessageDialog(this, R.string.emailNoReplySetTitle, R.string.emailNoReplySetMessage);
-			d.show();
+			Dialogs.getSimpleMessageDialog(this, R.string.emailNoReplySetTitle, R.string.emailNoReplySetMessage).show();
 		}
 	}
 

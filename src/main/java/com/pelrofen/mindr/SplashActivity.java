@@ -250,7 +250,7 @@ public class SplashActivity extends MindrStateActivity implements ActivityCompat
 	protected Dialog onCreateDialog(int id) {
 		// Every dialog id gets the same permission prompt; the yes action requests all three
 		// permissions with request code 0 and the no action finishes the activity.
-		Dialog dialog = Dialogs.getYNPrompt(this, R.string.requiredPermissionsTitle, R.string.requiredPermissionsMessage, new Runnable() {
+		return Dialogs.getYNPrompt(this, R.string.requiredPermissionsTitle, R.string.requiredPermissionsMessage, new Runnable() {
 			public void run() {
 				ActivityCompat.requestPermissions(SplashActivity.this, new String[]{Manifest.permission.CALL_PHONE,Manifest.permission.READ_PHONE_STATE,Manifest.permission.ACCESS_FINE_LOCATION},0);
 			}
@@ -259,7 +259,6 @@ public class SplashActivity extends MindrStateActivity implements ActivityCompat
 				finish();
 			}
 		}, false);
-		return dialog;
 	}
 
 	@Override

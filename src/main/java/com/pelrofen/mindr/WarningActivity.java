@@ -127,7 +127,7 @@ public class WarningActivity extends MindrStateActivity implements GestureOverla
 			overlay.addOnGesturePerformedListener(this);
 			overlay.setGestureVisible(settings.getBoolean(R.string.PrefGestureTrailsKey, true));
 			if (!mHiddenInterface) {
-				((Button) findViewById(R.id.cancelButton)).setClickable(false);
+				findViewById(R.id.cancelButton).setClickable(false);
 			}
 			mGesturePasswords = true;
 		} else {

@@ -53,10 +53,6 @@ public class AppWidgetActionService extends IntentService {
         // When a monitor password exists, start, stop and (if the profile asks) check-in are
         // handed to an activity instead of being done directly.
         passwordRequired = Passwords.hasMonitorPasswordDefined(this);
-		if (intent.hasExtra(Source)) {
-			String source = intent.getExtras().getString(Source);
-		}
-
 		if (action.equals(StartIntent)) {
             if (!passwordRequired) {
                 Notifications.cancelState(this);

@@ -9,7 +9,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.util.SparseArray;
-import android.widget.ListView;
 
 import com.pelrofen.mindr.R;
 import com.pelrofen.mindr.utils.Utils;
@@ -27,7 +26,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
     private SparseArray<Preference> prefMap = new SparseArray<Preference>();
 
     protected void disableScrollbarFading() {
-        ((ListView) findViewById(android.R.id.list)).setScrollbarFadingEnabled(false);
+        findViewById(android.R.id.list).setScrollbarFadingEnabled(false);
     }
 
     protected SharedPreferences safeGetSharedPreferences() {
@@ -147,8 +146,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity implemen
                 value = Utils.join(lst, "\n");
             }
             if (pref != null) {
-                String smry = Utils.massageContactData(value, true);
-                pref.setSummary(smry);
+                pref.setSummary(Utils.massageContactData(value, true));
             }
         }
         return value;

@@ -47,8 +47,7 @@ public final class Media
 		if (file == null)
 			return null;
 
-		Uri fileUri = Uri.fromFile(file);
-		return fileUri;
+		return Uri.fromFile(file);
 	}
 
 	/**
@@ -252,9 +251,9 @@ public final class Media
 			int width = imageBitmap.getWidth();
 			int height = imageBitmap.getHeight();
 
-			float s0 = (float) width;
-			float s1 = (float) height;
-			float s = (float) thumbSize;
+			float s0 = width;
+			float s1 = height;
+			float s = thumbSize;
 			if (s0 <= s && s1 <= s)
 			{
 				// nothing to do but write the file

@@ -94,9 +94,7 @@ public class Utils {
 	}
 	
 	public static String encodeTime(long val) {
-		String timeStr = Long.toString(val, 36);
-		
-		return timeStr;
+		return Long.toString(val, 36);
 	}
 	
 	public static long decodeTime(String val) {
@@ -454,18 +452,14 @@ public class Utils {
 	public static String getGroupEmail(Context context) {
 		SharedPrefs prefs = SharedPrefs.getDefaultSharedPreferences(context);
 		
-		String email = prefs.getString("GEmail", C.DefaultGroupEmail);
-		
-		return email;
+		return prefs.getString("GEmail", C.DefaultGroupEmail);
 	}
 
 
 	public static String getGroupSubscription(Context context) {
 		SharedPrefs prefs = SharedPrefs.getDefaultSharedPreferences(context);
 		
-		String subscription = prefs.getString("GSubscription", C.DefaultGroupSubscription);
-		
-		return subscription;
+		return prefs.getString("GSubscription", C.DefaultGroupSubscription);
 	}
 
 
