@@ -306,41 +306,39 @@ public class LoginActivity extends Activity implements TextWatcher, CompoundButt
 	}
 
 	/**
+	 * The login and password fields are null in the logout layout, where showError may also be
+	 * called, so a missing field gets no focus.
+	 */
+	private static void focus(View field) {
+		if (field != null) {
+			field.requestFocus();
+		}
+	}
+
+	/**
 	 * Maps server return codes 1 to 6 to their dialogs. Unknown codes are ignored silently.
 	 */
 	private void showError(int returnValue) {
 		switch (returnValue) {
 		case 4:
-			if (login != null) {
-				login.requestFocus();
-			}
+			focus(login);
 			showDialog(DIALOG_INVALIDLOGIN);
 			break;
 		case 3:
-			if (login != null) {
-				login.requestFocus();
-			}
+			focus(login);
 			showDialog(DIALOG_ACCOUNTEXISTS);
 			break;
 		case 2:
-			if (login != null) {
-				login.requestFocus();
-			}
+			focus(login);
 			showDialog(DIALOG_INVALIDUSER);
 			break;
 		case 1:
-			// The login and password fields are null in the logout layout, where showError may also
-			// be called.
-			if (password != null) {
-				password.requestFocus();
-			}
+			focus(password);
 			showDialog(DIALOG_INVALIDPASS);
 
 			break;
 		case 6:
-			if (login != null) {
-				login.requestFocus();
-			}
+			focus(login);
 			showDialog(DIALOG_INVALIDEMAIL);
 			break;
 		case 5:
